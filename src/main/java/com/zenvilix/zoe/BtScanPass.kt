@@ -1,14 +1,14 @@
 /*
  * Runs a general Bluetooth sweep and then a tracker listen, reporting each stage's progress and
  * counts through setStage. Failures from either pass go into the shared errors list through
- * safeStep. The result is the sweep's findings plus trackers that only the second pass reported.
+ * safe. The result is the sweep's findings plus trackers that only the second pass reported.
  */
 package com.zenvilix.zoe
 
 suspend fun MainActivity.btScanPass(errors: MutableList<String>): List<Finding> {
     setStage("bt", MainActivity.StageState.RUN,
         "listening for nearby devices (12 s)...")
-    val bt = safeStep("Bluetooth sweep", errors) {
+    val bt = safe(this, errors, "Bluetooth sweep") {
         BtScanner(this, errors).scan()
     }
     setStage("bt", MainActivity.StageState.DONE,
@@ -19,7 +19,7 @@ suspend fun MainActivity.btScanPass(errors: MutableList<String>): List<Finding> 
     setStage("trk", MainActivity.StageState.RUN,
         "listening for Tile, AirTag, SmartTag and others (10 s)...")
     val already = bt.filter { it.category == Category.TRACKER }.map { it.title }.toSet()
-    val extra = safeStep("Tracker listen", errors) {
+    val extra = safe(this, errors, "Tracker listen") {
         BtScanner(this, errors).scanTrackers()
     }.filter { it.title !in already }
     // Union of title sets: sweep trackers {A, B} plus extra [C, C] gives 3.

@@ -160,6 +160,10 @@ class BtScanner(private val ctx: Context, private val errors: MutableList<String
         return synchronized(seen) { seen.values.toList() }.map { classify(it) }
     }
 
+    /** The dedicated tracker listen: a 10 s scan that keeps only the trackers. */
+    suspend fun scanTrackers(): List<Finding> =
+        scan(10_000).filter { it.category == Category.TRACKER }
+
     private fun classify(s: Seen): Finding {
         // Tracker identity is evaluated on the bytes, before any
         // classic/audio reasoning.
@@ -179,7 +183,7 @@ class BtScanner(private val ctx: Context, private val errors: MutableList<String
             }
             return Finding(
                 source = Source.BLUETOOTH,
-                name = tr.family,
+                title = tr.family,
                 category = Category.TRACKER,
                 reasons = listOf(
                     "broadcasts the signal of a ${tr.family}: a small device that " +
@@ -261,7 +265,7 @@ class BtScanner(private val ctx: Context, private val errors: MutableList<String
 
         return Finding(
             source = Source.BLUETOOTH,
-            name = s.deviceName ?: "(no name)",
+            title = s.deviceName ?: "(no name)",
             category = category,
             reasons = lowBits,
             details = details,

@@ -18,7 +18,7 @@ internal suspend fun MainActivity.runPhoneCheck(
         }
         s
     }
-    val phone = errors.guard("Phone check") {
+    val phone = safe(this, errors, "Phone check") {
         phoneScan(shell, errors)
     }
     // Findings at level 2 or above count as ones to check.

@@ -1,6 +1,6 @@
 package com.zenvilix.zoe
 
-private suspend fun readHw(activity: MainActivity): MainActivity.Hw {
+internal suspend fun readHw(activity: MainActivity): MainActivity.Hw {
     // Pairing is checked first, so ensureRunning is never called when not paired.
     val hw = when {
         !ZoeShizuku.isPaired() -> MainActivity.Hw.NOT_SET_UP

@@ -106,6 +106,8 @@ object Recent {
      */
     @Synchronized
     fun record(ctx: Context, heard: List<Finding>, full: Boolean = true) {
+        // Every scan, foreground or background, tags its devices with the phone's spot.
+        ScanTrail.record(ctx, heard)
         try {
             val now = System.currentTimeMillis()
             val map = load(ctx)

@@ -7,4 +7,4 @@ internal suspend fun MainActivity.reportFile(
     all: List<Finding>,
     errors: List<String>,
     secs: Long,
-): File = writeReport(all, errors.toList(), secs)
+): File? = writeReport(all, errors.toList(), secs)

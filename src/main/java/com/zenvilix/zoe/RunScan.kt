@@ -14,10 +14,10 @@ internal suspend fun MainActivity.runScan() {
     val started = System.currentTimeMillis()
     val errors = mutableListOf<String>()
     val all = coroutineScope {
-        val bt = async { scanBluetooth(this@runScan, errors) }
-        val air = async { scanAir(this@runScan, errors) }
-        val lan = async { scanLan(this@runScan, errors) }
-        val phone = async(Dispatchers.IO) { scanPhone(this@runScan, errors) }
+        val bt = async { btScanPass(errors) }
+        val air = async { runWifiScan(this@runScan, errors, ::safe) }
+        val lan = async { runLanSweep(errors) }
+        val phone = async(Dispatchers.IO) { runPhoneCheck(errors) }
         // Results always come in group order, whatever order the groups finish in.
         bt.await() + air.await() + lan.await() + phone.await()
     }
@@ -25,16 +25,16 @@ internal suspend fun MainActivity.runScan() {
     val secs = (System.currentTimeMillis() - started) / 1000
 
     // Write the report file off the main thread; null when it could not be saved.
-    val report = withContext(Dispatchers.IO) { writeReport(this@runScan, all, errors, secs) }
+    val report = withContext(Dispatchers.IO) { reportFile(all, errors, secs) }
     ZoeLog.log(this@runScan, "scan", "scan finished: ${all.size} items in ${secs}s, report=${report?.name}")
     results = all
-    // A copy, so errors added later by freshFindings stay out of notes.
+    // A copy, so errors added later by saveAndFindNew stay out of notes.
     notes = errors.toList()
     scanSecs = secs
     lastReport = report
     scanning = false
     // Findings not seen in earlier scans.
-    val fresh = withContext(Dispatchers.IO) { freshFindings(this@runScan, all, errors) }
+    val fresh = withContext(Dispatchers.IO) { saveAndFindNew(all, errors) }
 
     val vis = shown(all)
     val counts = Category.entries.associateWith { c -> vis.count { it.category == c } }

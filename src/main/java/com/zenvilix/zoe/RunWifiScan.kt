@@ -1,7 +1,7 @@
 package com.zenvilix.zoe
 
 /** Runs the nearby Wi-Fi scan through the scan's guarded runner [safe] and reports progress on the "wifi" stage. */
-private suspend fun runWifiScan(
+internal suspend fun runWifiScan(
     activity: MainActivity,
     errors: MutableList<String>,
     safe: suspend (MainActivity, MutableList<String>, String, suspend () -> List<Finding>) -> List<Finding>,

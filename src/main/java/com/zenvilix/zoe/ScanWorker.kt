@@ -186,7 +186,7 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     val all = coroutineScope {
                         val air = async { try { WifiApScanner(ctx, errors).scan() }
                             catch (e: Exception) { errors.add("Nearby Wi-Fi: $e"); emptyList() } }
-                        val lan = async { try { LanScanner(ctx, errors, {}).scan() }
+                        val lan = async { try { LanScanner(ctx, errors, { _, _, _ -> }).scan() }
                             catch (e: Exception) { errors.add("Network sweep: $e"); emptyList() } }
                         val host = async {
                             try {
@@ -202,13 +202,9 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                                 errors.add("Phone check: $e"); emptyList()
                             }
                         }
-                        val bt = async {
-                            // Without the background permissions, the sweep is not tried and no
-                            // note is added.
-                            if (!backgroundBluetooth(ctx)) null
-                            else try { BtScanner(ctx, errors).scan() }
-                                catch (e: Exception) { errors.add("Bluetooth sweep: $e"); null }
-                        }
+                        // Without the background permissions, the sweep is not tried and no
+                        // note is added.
+                        val bt = async { bluetoothSweep(ctx, errors) }
                         // Bluetooth is awaited first so heardBt is set before the sum. It is null
                         // both when the permissions are missing and when the sweep threw.
                         heardBt = bt.await()

@@ -89,7 +89,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
      * average weighted 0.55 old and 0.45 new, peak is the highest raw reading, and lastSeen is the
      * wall-clock millis of the last packet.
      */
-    private data class LiveHit(
+    data class LiveHit(
         val addr: String, val family: String,
         var rssi: Int, var smoothed: Float, var peak: Int, var lastSeen: Long
     )
@@ -823,7 +823,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
         val hits = synchronized(live) {
             // Hits from the last 15 s, strongest smoothed first, collected into a new list while
             // holding the lock.
-            live.values.filter { now - it.lastSeen < 15_000 }.sortedByDescending { it.smoothed }
+            live.values.filter { now - it.lastSeen < 15_000 }.sortedWith(SMOOTHED_DESCENDING)
         }
 
         // Which tracker to display + aim at: the locked address if present in
