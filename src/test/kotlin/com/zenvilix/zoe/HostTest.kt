@@ -1,0 +1,44 @@
+package com.zenvilix.zoe
+
+import android.app.Application
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rikka.shizuku.Shizuku
+import standin.host.Host
+
+/** A test on the host: the default surroundings from stubs/host.txt, WorkManager started as Android does. */
+abstract class HostTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    lateinit var host: Host
+
+    open fun hostText(): String = Host.defaultText()
+
+    @Before
+    fun startHost() {
+        host = Host(app).load(hostText())
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zenvilix.zoe.androidx-startup")
+    }
+
+    @After
+    fun resetHost() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Shizuku.onBinderReceived(null, null)
+        @Suppress("RestrictedApi") WorkManagerImpl.setDelegate(null)
+        ZoeIgnore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs [work] on a thread of its own while the host's main looper turns, as on the phone. */
+    fun <T> offMain(work: () -> T): T {
+        var out: Result<T>? = null
+        val t = thread { out = runCatching(work) }
+        while (t.isAlive) host.run(0.25)
+        return out!!.getOrThrow()
+    }
+}

@@ -1,0 +1,64 @@
+package com.zenvilix.zoe
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class WatchServiceTest : HostTest() {
+
+    @Test
+    fun backgroundScansRunTheWatcherAndItsScheduleAndOffStopsIt() {
+        ZoePrefs.acceptGate(app)
+        ZoePrefs.setAutoScan(app, true)
+        assertEquals(ZoeWatchService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("zoe_auto_scan").get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+
+        ZoePrefs.setAutoScan(app, false)
+        assertEquals(ZoeWatchService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+
+        ZoeWatchService.update(app, "Last check 9:00 AM: nothing new.")
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals("Last check 9:00 AM: nothing new.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    private fun battery(pct: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, pct).putExtra(BatteryManager.EXTRA_SCALE, 100))
+
+    /** Lets the watcher's timer tick and its work thread finish; returns what App watch logged. */
+    private fun tick(): List<String> {
+        ShadowLog.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
+        Thread.sleep(300)
+        return ShadowLog.getLogs().filter { it.tag == "watch" || it.tag == "appwatch" }.map { it.msg }
+    }
+
+    @Test
+    fun theTimerHoldsAppWatchOnLowBatteryAndWhileTripped() {
+        ZoePrefs.setPro(app, true)
+        ZoePrefs.setAppWatch(app, true)
+        battery(15)
+        Robolectric.buildService(ZoeWatchService::class.java).create()
+        assertTrue(tick().contains("App watch held: low battery"))
+
+        battery(80)
+        assertTrue(tick().any { it.startsWith("skipped: the deeper scan is not connected") })
+
+        Store.of(app).getSharedPreferences("", 0).edit().putString("guardTripped", "used 9% in an hour").commit()
+        assertTrue(tick().contains("App watch held: used 9% in an hour"))
+    }
+}
