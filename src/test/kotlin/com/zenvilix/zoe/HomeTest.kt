@@ -11,15 +11,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : HostTest() {
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    /** Taps SCAN and lets the scan run on the host's clock until its summary shows. */
-    private fun scan(a: MainActivity) {
-        tap(a.body, "SCAN")
-        var i = 0
-        while (!a.statusMsg.startsWith("Scan done") && i++ < 400) { host.run(0.5); Thread.sleep(20) }
-    }
-
     /** The count under a tile's label. */
     private fun count(a: MainActivity, tile: String) = texts(a.body).let { it[it.indexOf(tile) + 1] }
 

@@ -34,6 +34,15 @@ abstract class HostTest {
         ZoeIgnore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
     }
 
+    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Taps SCAN and lets the scan run on the host's clock until its summary shows. */
+    fun scan(a: MainActivity) {
+        tap(a.body, "SCAN")
+        var i = 0
+        while (!a.statusMsg.startsWith("Scan done") && i++ < 400) { host.run(0.5); Thread.sleep(20) }
+    }
+
     /** Runs [work] on a thread of its own while the host's main looper turns, as on the phone. */
     fun <T> offMain(work: () -> T): T {
         var out: Result<T>? = null
