@@ -5,6 +5,10 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -41,6 +45,15 @@ abstract class HostTest {
         tap(a.body, "SCAN")
         var i = 0
         while (!a.statusMsg.startsWith("Scan done") && i++ < 400) { host.run(0.5); Thread.sleep(20) }
+    }
+
+    /** Runs [work] on the main thread's coroutines while the host's clock runs, as the activity does. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun <T> onMain(work: suspend () -> T): T {
+        val d = CoroutineScope(Dispatchers.Main).async { work() }
+        var i = 0
+        while (!d.isCompleted && i++ < 400) { host.run(0.5); Thread.sleep(5) }
+        return d.getCompleted()
     }
 
     /** Runs [work] on a thread of its own while the host's main looper turns, as on the phone. */

@@ -1,0 +1,88 @@
+package com.zenvilix.zoe
+
+import android.app.NotificationManager
+import android.widget.SeekBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** App watch, the Upload guard, data use and the battery guard, as Settings and the app reach them. */
+@RunWith(RobolectricTestRunner::class)
+class GuardsTest : HostTest() {
+    private fun settings() = launch().also { tap(it.body, "SETTINGS") }
+
+    @Test
+    fun appWatchSettingsArePro() {
+        val a = settings()
+        tap(a.body, "APP WATCH: OFF")
+        assertEquals("App watch needs zoe Pro.", ShadowToast.getTextOfLatestToast())
+        ZoePrefs.setPro(app, true)
+        tap(a.body, "APP WATCH: OFF")
+        tap(a.body, "10 min")
+        tap(a.body, "5%")
+        tap(a.body, "STOP AT 20% BATTERY: ON")
+        assertTrue(ZoePrefs.appWatch(app))
+        assertEquals(10, ZoePrefs.appWatchMinutes(app))
+        assertEquals(5, ZoePrefs.appWatchLimit(app))
+        assertEquals(false, ZoePrefs.lowBatteryStop(app))
+    }
+
+    @Test
+    fun theUploadLimitSliderSavesOnlyForPro() {
+        val a = settings()
+        val bar = views(a.body).filterIsInstance<SeekBar>().single()
+        bar.progress = 5
+        assertTrue(texts(a.body).contains("Upload limit:  1 (Pro)"))
+        UploadLimitListener(android.widget.TextView(a), a).onStopTrackingTouch(bar)
+        assertEquals(250, UploadGuard.limitMb(app))
+        ZoePrefs.setPro(app, true)
+        UploadLimitListener(android.widget.TextView(a), a).onStopTrackingTouch(bar)
+        assertEquals(1000, UploadGuard.limitMb(app))
+        tap(a.body, "24 hours")
+        assertEquals(1440, UploadGuard.periodMin(app))
+    }
+
+    @Test
+    fun anAllowedAppIsListedAndCanBeRemoved() {
+        ZoePrefs.setPro(app, true)
+        UploadGuard.setExempt(app, "com.example.flashlight", true)
+        val a = settings()
+        assertTrue(texts(a.body).contains("Allowed: Bright Flashlight"))
+        tap(a.body, "REMOVE")
+        assertTrue(UploadGuard.allowed(app).isEmpty())
+    }
+
+    @Test
+    fun aBackgroundUploadIsAlertedOnceADayWithItsLines() {
+        ZoePrefs.setPro(app, true)
+        val f = Finding(Source.PHONE, "Bright Flashlight", Category.PHONE,
+            listOf("sending information in the background: 120 MB uploaded, a lot of it"), listOf("App ID com.example.flashlight"))
+        DataUse.alert(app, listOf(f))
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4820)
+        assertEquals("Sending information while you are not watching", n.extras.getString("android.title"))
+        assertEquals("Bright Flashlight: 120 MB (a big deal)", n.extras.getCharSequence("android.text").toString())
+        DataUse.alert(app, listOf(f))
+        assertEquals(1, Alerts.list(app).size)
+
+        val t = DataUse.Totals().apply { wifiTx = 2_000_000; mobRx = 1_000_000; bgTx = 2_000_000 }
+        val lines = DataUse.lines(app, DataUse.Report(mapOf(7 to t), emptyMap()), 7)
+        assertEquals(1, lines.size)
+        assertTrue(lines[0], lines[0].startsWith("Data, last 24 hours: sent 2.0 MB, received 1.0 MB"))
+    }
+
+    @Test
+    fun theBatteryGuardCanBeTurnedBackOnForAnHour() {
+        ZoePrefs.setPro(app, true)
+        Store.of(app).getSharedPreferences("", 0).edit().putString("guardTripped", "used 9% in an hour").commit()
+        val a = settings()
+        assertTrue(texts(a.body).contains("Battery guard paused App watch: used 9% in an hour"))
+        tap(a.body, "TURN BACK ON FOR AN HOUR")
+        assertNull(BatteryGuard.tripped(app))
+        assertTrue(texts(a.body).none { it.startsWith("Battery guard paused") })
+    }
+}
