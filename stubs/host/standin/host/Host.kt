@@ -49,6 +49,8 @@ class Host(private val app: Application) {
     private val classic = ArrayList<Classic>()
     private val heard = HashSet<Pair<ScanCallback, String>>()
     private var discoveryServed = false
+    private var gps: Triple<Double, Double, Float>? = null
+    private var sinceFix = 0L
 
     /** Reads [text], one fact a line ("key: value | value ..."); '#' starts a comment. */
     fun load(text: String): Host {
@@ -140,6 +142,7 @@ class Host(private val app: Application) {
     }
 
     private fun fix(lat: Double, lon: Double, acc: Float) {
+        gps = Triple(lat, lon, acc)
         val l = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lon; accuracy = acc
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -173,6 +176,9 @@ class Host(private val app: Application) {
         while (left > 0) {
             val step = minOf(250L, left)
             serveBluetooth()
+            // The phone's GPS gives a fresh fix every second while location is on.
+            sinceFix += step
+            if (sinceFix >= 1000) { sinceFix = 0; gps?.let { (lat, lon, acc) -> fix(lat, lon, acc) } }
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
             Thread.sleep(5)
             left -= step
