@@ -50,6 +50,8 @@ class Host(private val app: Application) {
     private val heard = HashSet<Pair<ScanCallback, String>>()
     private var discoveryServed = false
     private var gps: Triple<Double, Double, Float>? = null
+    private val air = ArrayList<WifiScanResult>()
+    private val wifiServed = HashSet<Any>()
     private var sinceFix = 0L
 
     /** Reads [text], one fact a line ("key: value | value ..."); '#' starts a comment. */
@@ -88,7 +90,7 @@ class Host(private val app: Application) {
                 "wireless-debugging" -> Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", if (f[0] == "on") 1 else 0)
             }
         }
-        wifi.setScanResults(networks)
+        air += networks
         return this
     }
 
@@ -170,12 +172,29 @@ class Host(private val app: Application) {
             .putExtra(BluetoothDevice.EXTRA_CLASS, BluetoothClass(d.cls)))
     }
 
+    /** Answers a Wi-Fi scan that the app waits for with fresh results, as the phone's Wi-Fi does. */
+    private fun serveWifi() {
+        val wm = app.getSystemService(WifiManager::class.java)
+        val waiting = shadowOf(app).registeredReceivers
+            .filter { it.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) }.map { it.broadcastReceiver }
+        wifiServed.retainAll(waiting.toSet())
+        // Between scans the results are taken back, so each scan gets one answer, this one.
+        if (waiting.isEmpty()) { shadowOf(wm).setScanResults(emptyList()); return }
+        if (waiting.all { it in wifiServed }) return
+        @Suppress("DEPRECATION")
+        if (!wm.isWifiEnabled) return
+        shadowOf(wm).setScanResults(air)
+        wifiServed.addAll(waiting)
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true))
+    }
+
     /** Lets the host's clock run [seconds], serving Bluetooth as it goes and giving threads time. */
     fun run(seconds: Double) {
         var left = (seconds * 1000).toLong()
         while (left > 0) {
             val step = minOf(250L, left)
             serveBluetooth()
+            serveWifi()
             // The phone's GPS gives a fresh fix every second while location is on.
             sinceFix += step
             if (sinceFix >= 1000) { sinceFix = 0; gps?.let { (lat, lon, acc) -> fix(lat, lon, acc) } }

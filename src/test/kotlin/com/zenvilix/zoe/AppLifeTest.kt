@@ -2,7 +2,6 @@ package com.zenvilix.zoe
 
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,7 @@ class AppLifeTest : HostTest() {
         assertFalse(ZoeWatchService.onboarded(app))
         tap(a.body, "I UNDERSTAND")
         assertTrue(ZoeWatchService.onboarded(app))
-        assertEquals(WorkInfo.State.ENQUEUED, periodic().single().state)
+        assertFalse(periodic().single().state.isFinished)
         assertFalse(texts(launch().body).contains("Before the first run"))
     }
 

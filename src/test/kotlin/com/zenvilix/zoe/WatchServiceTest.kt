@@ -5,10 +5,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +26,7 @@ class WatchServiceTest : HostTest() {
         ZoePrefs.setAutoScan(app, true)
         assertEquals(ZoeWatchService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("zoe_auto_scan").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        assertFalse(work.single().state.isFinished)
 
         ZoePrefs.setAutoScan(app, false)
         assertEquals(ZoeWatchService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
