@@ -21,6 +21,9 @@ class DeeperScanTest : HostTest() {
         assertTrue(ZoeShizuku.isPaired())
         assertTrue(offMain { ZoeShizuku.ensureRunning(app) })
         assertEquals("hello\n", offMain { ZoeShizuku.run(app, "echo hello") })
+        val home = launch()
+        offMain { Thread.sleep(500) }
+        assertTrue(texts(home.body).contains("Deeper scan: ON"))
 
         val pkg = "com.example.flashlight"
         assertTrue(offMain { ZoeFrozen.freezePkg(app, pkg) })

@@ -61,4 +61,16 @@ class WatchServiceTest : HostTest() {
         Store.of(app).getSharedPreferences("", 0).edit().putString("guardTripped", "used 9% in an hour").commit()
         assertTrue(tick().contains("App watch held: used 9% in an hour"))
     }
+
+    @Test
+    fun afterAStartThePairedHelperThatWillNotComeUpAsksForWirelessDebugging() {
+        ZoePrefs.setPro(app, true)
+        ZoeShizuku.pair(app, 37199, "482913")
+        android.provider.Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
+        Robolectric.buildService(ZoeWatchService::class.java).create()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5000)
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4802)
+        assertEquals("zoe: turn on Wireless debugging", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
 }
