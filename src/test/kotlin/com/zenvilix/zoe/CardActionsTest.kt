@@ -119,4 +119,16 @@ class CardActionsTest : HostTest() {
         val left = AppWatch.silenceUntil(app, pkg) - System.currentTimeMillis()
         assertTrue(left in 59 * 60_000L..60 * 60_000L)
     }
+
+    @Test
+    fun anAlertsActionsOpenTheSameActionsForItsApp() {
+        Alerts.record(app, 5003, "Bright Flashlight went online", "while not on screen", "com.example.flashlight")
+        val a = launch()
+        a.show(MainActivity.Screen.Alerts)
+        tap(a.body, "ACTIONS")
+        assertEquals(MainActivity.Screen.Card, a.screen)
+        assertTrue(texts(a.body).contains("FREEZE"))
+        tap(a.body, "IGNORE")
+        assertTrue(ZoeIgnore.list(app).any { it.key == "APP|com.example.flashlight" })
+    }
 }
