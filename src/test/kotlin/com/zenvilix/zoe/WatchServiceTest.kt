@@ -73,4 +73,14 @@ class WatchServiceTest : HostTest() {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4802)
         assertEquals("zoe: turn on Wireless debugging", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
+
+    @Test
+    fun beforeTheFirstUnlockTheWatchersOwnTimerScans() {
+        shadowOf(app).denyPermissions("android.permission.ACCESS_BACKGROUND_LOCATION")
+        shadowOf(app.getSystemService(android.os.UserManager::class.java)).setUserUnlocked(false)
+        Robolectric.buildService(ZoeWatchService::class.java).create()
+        var i = 0
+        while (ScanStore.load(app) == null && i++ < 200) { host.run(0.5); Thread.sleep(20) }
+        assertEquals("background", ScanStore.load(app)?.how)
+    }
 }
