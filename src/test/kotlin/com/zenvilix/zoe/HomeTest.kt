@@ -67,6 +67,7 @@ class HomeTest : HostTest() {
         assertFalse(texts(a.body).any { it.startsWith("SAVE THIS SCAN") })
         tap(a.body, Category.PHONE.label)
         tap(a.body, "Bright Flashlight")
+        assertTrue(texts(a.body).any { it.startsWith("An app, from Google Play, first installed ") })
         tap(a.body, "FREEZE")
         assertEquals("Freezing apps needs zoe Pro.", ShadowToast.getTextOfLatestToast())
     }
