@@ -94,25 +94,25 @@ class CardActionsTest : HostTest() {
         val a = card(flashlight)
         val pkg = "com.example.flashlight"
         tap(a.body, "FREEZE")
-        offMain { Thread.sleep(1500) }
+        assertTrue(waitUntil { texts(a.body).contains("UNFREEZE") })
         assertTrue(ZoeFrozen.isFrozenNow(app, pkg))
         assertEquals(listOf(pkg), ZoeFrozen.list(app).map { it.pkg })
         a.show(MainActivity.Screen.Frozen)
         assertTrue(texts(a.body).any { it.startsWith("Bright Flashlight ($pkg), frozen ") })
         tap(a.body, "UNFREEZE")
-        offMain { Thread.sleep(1500) }
+        assertTrue(waitUntil { texts(a.body).contains("No app is frozen.") })
         assertFalse(ZoeFrozen.isFrozenNow(app, pkg))
         assertTrue(ZoeFrozen.list(app).isEmpty())
 
         a.show(MainActivity.Screen.Card)
         tap(a.body, "FOREGROUND ONLY")
-        offMain { Thread.sleep(1500) }
+        assertTrue(waitUntil { texts(a.body).contains("UNDO FOREGROUND ONLY") })
         assertTrue(ZoeRestrict.isRestricted(app, pkg))
         val ops = app.getSystemService(android.app.AppOpsManager::class.java)
         val uid = app.packageManager.getApplicationInfo(pkg, 0).uid
         assertEquals(android.app.AppOpsManager.MODE_IGNORED, ops.unsafeCheckOpNoThrow("android:run_in_background", uid, pkg))
         tap(a.body, "UNDO FOREGROUND ONLY")
-        offMain { Thread.sleep(1500) }
+        assertTrue(waitUntil { texts(a.body).contains("FOREGROUND ONLY") })
         assertFalse(ZoeRestrict.isRestricted(app, pkg))
 
         tap(a.body, "SILENCE ALERTS")

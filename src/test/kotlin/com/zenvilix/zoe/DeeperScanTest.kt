@@ -22,8 +22,7 @@ class DeeperScanTest : HostTest() {
         assertTrue(offMain { ZoeShizuku.ensureRunning(app) })
         assertEquals("hello\n", offMain { ZoeShizuku.run(app, "echo hello") })
         val home = launch()
-        offMain { Thread.sleep(500) }
-        assertTrue(texts(home.body).contains("Deeper scan: ON"))
+        assertTrue(waitUntil { texts(home.body).contains("Deeper scan: ON") })
 
         val pkg = "com.example.flashlight"
         assertTrue(offMain { ZoeFrozen.freezePkg(app, pkg) })

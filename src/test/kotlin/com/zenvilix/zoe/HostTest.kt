@@ -56,6 +56,13 @@ abstract class HostTest {
         return d.getCompleted()
     }
 
+    /** Lets the host's clock and this machine's threads run until [done], for 20 s at most. */
+    fun waitUntil(done: () -> Boolean): Boolean {
+        var i = 0
+        while (!done() && i++ < 200) { host.run(0.1); Thread.sleep(50) }
+        return done()
+    }
+
     /** Runs [work] on a thread of its own while the host's main looper turns, as on the phone. */
     fun <T> offMain(work: () -> T): T {
         var out: Result<T>? = null

@@ -14,11 +14,8 @@ class SettingsTest : HostTest() {
     private fun settings(a: MainActivity = launch()) = a.also { tap(it.body, "SETTINGS") }
 
     /** Waits, on the host's clock, for [text] to show. */
-    private fun waitFor(a: MainActivity, text: String) {
-        var i = 0
-        while (texts(a.body).none { it.contains(text) } && i++ < 100) { host.run(0.2); Thread.sleep(50) }
-        assertTrue(texts(a.body).toString(), texts(a.body).any { it.contains(text) })
-    }
+    private fun waitFor(a: MainActivity, text: String) =
+        assertTrue(texts(a.body).toString(), waitUntil { texts(a.body).any { it.contains(text) } })
 
     @Test
     fun backgroundScansOffAndOnFollowThroughToTheWatcher() {
@@ -73,8 +70,7 @@ class SettingsTest : HostTest() {
         waitFor(a, "SAVE THIS SCAN TO A PLACE")
         type(a.body, "Name of a new place", "Hotel room")
         tap(a.body, "SAVE")
-        var i = 0
-        while (Places.list(app).isEmpty() && i++ < 100) { host.run(0.2); Thread.sleep(50) }
+        assertTrue(waitUntil { Places.list(app).isNotEmpty() })
         val place = Places.list(app).single()
         assertEquals("Hotel room", place.name)
         settings(a)

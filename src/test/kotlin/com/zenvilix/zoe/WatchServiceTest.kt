@@ -39,12 +39,11 @@ class WatchServiceTest : HostTest() {
     private fun battery(pct: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, pct).putExtra(BatteryManager.EXTRA_SCALE, 100))
 
-    /** Lets the watcher's timer tick and its work thread finish; returns what App watch logged. */
-    private fun tick(): List<String> {
+    /** Lets the watcher's timer tick until the watcher or App watch says [what]. */
+    private fun ticksUntil(what: String): Boolean {
         ShadowLog.clear()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
-        Thread.sleep(300)
-        return ShadowLog.getLogs().filter { it.tag == "watch" || it.tag == "appwatch" }.map { it.msg }
+        return waitUntil { ShadowLog.getLogs().any { (it.tag == "watch" || it.tag == "appwatch") && it.msg.startsWith(what) } }
     }
 
     @Test
@@ -53,13 +52,13 @@ class WatchServiceTest : HostTest() {
         ZoePrefs.setAppWatch(app, true)
         battery(15)
         Robolectric.buildService(ZoeWatchService::class.java).create()
-        assertTrue(tick().contains("App watch held: low battery"))
+        assertTrue(ticksUntil("App watch held: low battery"))
 
         battery(80)
-        assertTrue(tick().any { it.startsWith("skipped: the deeper scan is not connected") })
+        assertTrue(ticksUntil("skipped: the deeper scan is not connected"))
 
         Store.of(app).getSharedPreferences("", 0).edit().putString("guardTripped", "used 9% in an hour").commit()
-        assertTrue(tick().contains("App watch held: used 9% in an hour"))
+        assertTrue(ticksUntil("App watch held: used 9% in an hour"))
     }
 
     @Test
@@ -68,9 +67,9 @@ class WatchServiceTest : HostTest() {
         ZoeShizuku.pair(app, 37199, "482913")
         android.provider.Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
         Robolectric.buildService(ZoeWatchService::class.java).create()
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5000)
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4802)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(waitUntil { nm.getNotification(4802) != null })
+        val n = nm.getNotification(4802)
         assertEquals("zoe: turn on Wireless debugging", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
@@ -79,8 +78,7 @@ class WatchServiceTest : HostTest() {
         shadowOf(app).denyPermissions("android.permission.ACCESS_BACKGROUND_LOCATION")
         shadowOf(app.getSystemService(android.os.UserManager::class.java)).setUserUnlocked(false)
         Robolectric.buildService(ZoeWatchService::class.java).create()
-        var i = 0
-        while (ScanStore.load(app) == null && i++ < 200) { host.run(0.5); Thread.sleep(20) }
+        assertTrue(waitUntil { ScanStore.load(app) != null })
         assertEquals("background", ScanStore.load(app)?.how)
     }
 }
