@@ -116,7 +116,7 @@ object ShizukuServer {
                 .joinToString("") { "package:${it.packageName}\n" }
             "am force-stop" -> ""
             "am set-standby-bucket" -> {
-                val bucket = when (pkg) {
+                val bucket = when (w[3]) {
                     "active" -> UsageStatsManager.STANDBY_BUCKET_ACTIVE
                     "restricted" -> UsageStatsManager.STANDBY_BUCKET_RESTRICTED
                     else -> UsageStatsManager.STANDBY_BUCKET_RARE

@@ -3,6 +3,7 @@ package com.zenvilix.zoe
 import android.app.Application
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -34,6 +35,8 @@ abstract class HostTest {
     fun resetHost() {
         shadowOf(Looper.getMainLooper()).idle()
         Shizuku.onBinderReceived(null, null)
+        // Background scans still running stop with their test.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         @Suppress("RestrictedApi") WorkManagerImpl.setDelegate(null)
         ZoeIgnore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
     }
