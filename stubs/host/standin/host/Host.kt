@@ -58,6 +58,8 @@ class Host(private val app: Application) {
     fun load(text: String): Host {
         val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
         val networks = ArrayList<WifiScanResult>()
+        var cidr: String? = null
+        var gateway: String? = null
         for (raw in text.lines()) {
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) continue
@@ -75,7 +77,8 @@ class Host(private val app: Application) {
                 "le" -> le += Le(f[0], f[1].toInt(), hex(f[2]))
                 "classic" -> classic += Classic(f[0], f[1].toInt(), f[2], Integer.decode(f.getOrElse(3) { "0" }))
                 "app" -> app(f)
-                "address" -> address(f[0], lineGateway(text))
+                "address" -> cidr = f[0]
+                "gateway" -> gateway = f[0]
                 "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).apply {
                     setLocationEnabled(f[0] == "on")
                     setProviderEnabled(LocationManager.GPS_PROVIDER, f[0] == "on")
@@ -91,11 +94,9 @@ class Host(private val app: Application) {
             }
         }
         air += networks
+        cidr?.let { address(it, gateway) }
         return this
     }
-
-    private fun lineGateway(text: String) = text.lines().map { it.substringBefore('#').trim() }
-        .firstOrNull { it.startsWith("gateway:") }?.substringAfter(':')?.trim()
 
     private fun adapter(): BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
 

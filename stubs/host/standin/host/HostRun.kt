@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import com.zenvilix.zoe.MainActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,11 +109,7 @@ class HostRun {
         }
     }
 
-    private fun busy(): Boolean {
-        val a = stack.last().get()
-        return a.javaClass.name == "com.zenvilix.zoe.MainActivity" &&
-            a.javaClass.getMethod("getScanning").invoke(a) == true
-    }
+    private fun busy(): Boolean = (stack.last().get() as? MainActivity)?.scanning == true
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
