@@ -24,6 +24,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.zenvilix.zoe.MainActivity
+import com.zenvilix.zoe.Store
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -183,6 +184,8 @@ class HostRun {
         while (stack.size > 1 && stack.last().get().isFinishing) stack.removeAt(stack.size - 1).pause().stop().destroy()
         var guard = 0
         while (busy() && guard++ < 240) host.run(0.5)
+        // A background scan listens on real time (its coroutines' delays): the host's clock keeps pace.
+        while (backgroundScan() && guard++ < 640) { host.run(0.25); Thread.sleep(250) }
         // Then until the screen stays the same for a while (work on other threads ends in real time).
         var last = ""
         var same = 0
@@ -195,6 +198,10 @@ class HostRun {
     }
 
     private fun busy(): Boolean = (stack.lastOrNull()?.get() as? MainActivity)?.scanning == true
+
+    /** zoe stamps a background scan's start and clears the stamp at its end. */
+    private fun backgroundScan(): Boolean =
+        Store.of(app).getSharedPreferences("zoe", 0).getLong("autoStarted", 0).let { it > 0 && Host.clock() - it < 300_000 }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
