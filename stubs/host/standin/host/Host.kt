@@ -186,6 +186,7 @@ class Host(private val app: Application) {
             }
         })
         f.getOrNull(2)?.takeIf { it.isNotEmpty() && it != "-" }?.let { pm.setInstallSourceInfo(pkg, it, it) }
+        pm.setPackagesForUid(uid(pkg), pkg)
         if ("noicon" !in flags) {
             val c = ComponentName(pkg, "$pkg.Main")
             pm.addActivityIfNotPresent(c)

@@ -58,21 +58,32 @@ class GuardsTest : HostTest() {
     }
 
     @Test
-    fun aBackgroundUploadIsAlertedOnceADayWithItsLines() {
+    fun aScanReadsEachAppsDataAndAlertsOnABackgroundUploadOnceADay() {
         ZoePrefs.setPro(app, true)
-        val f = Finding(Source.PHONE, "Bright Flashlight", Category.PHONE,
-            listOf("sending information in the background: 120 MB uploaded, a lot of it"), listOf("App ID com.example.flashlight"))
-        DataUse.alert(app, listOf(f))
+        val a = launch()
+        scan(a)
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4820)
         assertEquals("Sending information while you are not watching", n.extras.getString("android.title"))
-        assertEquals("Bright Flashlight: 120 MB (a big deal)", n.extras.getCharSequence("android.text").toString())
-        DataUse.alert(app, listOf(f))
-        assertEquals(1, Alerts.list(app).size)
+        assertTrue(n.extras.getCharSequence("android.text").toString().startsWith("Bright Flashlight: 120 MB"))
+        scan(a)
+        assertEquals(1, Alerts.list(app).count { it.title.startsWith("Sending information") })
 
-        val t = DataUse.Totals().apply { wifiTx = 2_000_000; mobRx = 1_000_000; bgTx = 2_000_000 }
-        val lines = DataUse.lines(app, DataUse.Report(mapOf(7 to t), emptyMap()), 7)
-        assertEquals(1, lines.size)
-        assertTrue(lines[0], lines[0].startsWith("Data, last 24 hours: sent 2.0 MB, received 1.0 MB"))
+        tap(a.body, "THIS PHONE")
+        tap(a.body, "Bright Flashlight")
+        assertTrue(texts(a.body).toString(), texts(a.body).any { it.contains("Data, last 24 hours: sent 120 MB, received 2.0 MB") })
+        tap(a.body, "‹ Back"); tap(a.body, "‹ Back")
+        tap(a.body, "SETTINGS")
+        assertTrue(texts(a.body).contains("Bright Flashlight: sent 121 MB, received 17 MB"))
+    }
+
+    @Test
+    fun theUploadGuardRecordsEachAppsIncreaseFromTheSystemsCounts() {
+        ZoePrefs.setPro(app, true)
+        UploadGuard.check(app)
+        UploadGuard.check(app)
+        val uid = app.packageManager.getApplicationInfo("com.example.flashlight", 0).uid
+        val stored = java.io.File(Store.of(app).filesDir, "upload_intervals.txt").readLines()
+        assertTrue(stored.toString(), stored.any { it.split('\t').drop(2).take(3) == listOf("$uid", "121000000", "17000000") })
     }
 
     @Test
