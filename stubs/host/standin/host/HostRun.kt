@@ -144,7 +144,8 @@ class HostRun {
             step.startsWith("walk:") -> {
                 val (m, deg) = step.removePrefix("walk:").split('@').map { it.trim().toDouble() }
                 host.walk(m, deg)
-                host.run(m / 1.4)
+                // The screen is printed as the walk ends, while the phone still moves.
+                return host.run(m / 1.4)
             }
             step == "boot" -> {
                 // The phone restarts: zoe's screens and services end, notifications go, it is locked.
