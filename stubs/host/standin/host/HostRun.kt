@@ -47,6 +47,7 @@ class HostRun {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private val seenNotes = HashSet<Notification>()
+    private val newNotes = ArrayList<Notification>()
     private var posted = emptyMap<Int, Notification>()
     private var toasts = 0
     private var starts = 0
@@ -60,13 +61,13 @@ class HostRun {
         val file = System.getProperty("zoe.hostfile").orEmpty()
         if (file.isNotBlank()) dir = File(file).absoluteFile.parentFile
         val host = Host(app).load(if (file.isBlank()) Host.defaultText() else File(file).readText(), dir)
-        host.tick = ::serveServices
+        host.tick = { serveServices(); notes() }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.zenvilix.zoe.androidx-startup")
         start(launcher(), host)
-        report("start")
+        report("start", host)
         for (step in System.getProperty("zoe.steps").orEmpty().split('\n').map { it.trim() }.filter { it.isNotEmpty() }) {
             perform(step, host)
-            report(step)
+            report(step, host)
         }
         val png = File("target/zoe-screen.png").absoluteFile
         val root = (dialog() ?: stack.lastOrNull()?.get()?.window)?.decorView ?: return
@@ -104,6 +105,11 @@ class HostRun {
             services.remove(i.component?.className)?.destroy()
         }
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    /** Keeps each notification posted, in order, until the next printout. */
+    private fun notes() {
+        for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) if (seenNotes.add(n)) newNotes += n
     }
 
     /** Sends Android's [action] to the receivers that zoe's manifest declares for it. */
@@ -207,8 +213,20 @@ class HostRun {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun report(step: String) {
+    private fun report(step: String, host: Host) {
         println("--- $step")
+        // An activity that the step started comes first: the driver goes on in it.
+        var started = false
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            println("started: ${next.component?.className ?: next.action}")
+            if (next.component?.packageName == app.packageName) {
+                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                stack += Robolectric.buildActivity(cls, next).setup()
+                started = true
+            }
+        }
+        if (started) settle(host)
         val shown = listOfNotNull(stack.lastOrNull()?.get()?.window?.decorView, dialog()?.decorView)
         if (shown.isEmpty()) println("(nothing of zoe is on screen)")
         for (v in shown.flatMap { views(it) }) {
@@ -221,22 +239,13 @@ class HostRun {
         fun line(n: Notification) = "${n.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}"
         for ((id, n) in posted) if (id !in now) println("notification taken away: ${line(n)}")
         posted = now
-        for (n in nm.allNotifications) {
-            if (!seenNotes.add(n)) continue
-            println("notification: ${line(n)}")
-        }
+        notes()
+        newNotes.forEach { println("notification: ${line(it)}") }
+        newNotes.clear()
         val toastsShown = shadowOf(app).shownToasts
         while (toasts < toastsShown.size) {
             val s = shadowOf(toastsShown[toasts++])
             println("toast: " + s.javaClass.getDeclaredField("text").apply { isAccessible = true }.get(s))
-        }
-        while (true) {
-            val next = shadowOf(app).nextStartedActivity ?: break
-            println("started: ${next.component?.className ?: next.action}")
-            if (next.component?.packageName == app.packageName) {
-                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-                stack += Robolectric.buildActivity(cls, next).setup()
-            }
         }
     }
 }
