@@ -112,6 +112,15 @@ class HostRun {
         for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) if (seenNotes.add(n)) newNotes += n
     }
 
+    /** zoe's process ends (a restart of the phone, an update): its screens, services and notifications go. */
+    private fun endApp() {
+        stack.reversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+        services.values.forEach { it.destroy() }
+        services.clear()
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+    }
+
     /** Sends Android's [action] to the receivers that zoe's manifest declares for it. */
     private fun broadcast(action: String) = app.sendBroadcast(Intent(action).setPackage(app.packageName))
 
@@ -155,11 +164,7 @@ class HostRun {
             }
             step == "boot" -> {
                 // The phone restarts: zoe's screens and services end, notifications go, it is locked.
-                stack.reversed().forEach { it.pause().stop().destroy() }
-                stack.clear()
-                services.values.forEach { it.destroy() }
-                services.clear()
-                app.getSystemService(NotificationManager::class.java).cancelAll()
+                endApp()
                 shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
                 booted = true
                 broadcast(Intent.ACTION_LOCKED_BOOT_COMPLETED)
@@ -170,7 +175,7 @@ class HostRun {
                 booted = false
             }
             step == "open" -> start(launcher(), host)
-            step == "update" -> broadcast(Intent.ACTION_MY_PACKAGE_REPLACED)
+            step == "update" -> { endApp(); broadcast(Intent.ACTION_MY_PACKAGE_REPLACED) }
             step.startsWith("notification:") -> {
                 val want = step.removePrefix("notification:")
                 val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.lastOrNull {
