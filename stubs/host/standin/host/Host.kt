@@ -9,6 +9,7 @@
  */
 package standin.host
 
+import android.app.AppOpsManager
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
@@ -17,16 +18,18 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.app.AppOpsManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.INetworkStatsService
 import android.net.InetAddresses
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -35,9 +38,6 @@ import android.net.RouteInfo
 import android.net.wifi.ScanResult as WifiScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.net.INetworkStatsService
 import android.os.BatteryManager
 import android.os.IInterface
 import android.os.Process
@@ -334,7 +334,7 @@ class Host(private val app: Application) {
         private const val ScanSettingsAll = 1
         private const val M_PER_DEG = 111_320.0
         /** Walking pace, metres a second: a step of 0.7 m every half second. */
-        private const val PACE = 1.4
+        const val PACE = 1.4
 
         /** What the apps sent and received (read by ShadowNetworkStatsManager). */
         val traffic = ArrayList<Traffic>()

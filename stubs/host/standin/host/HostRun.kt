@@ -70,7 +70,7 @@ class HostRun {
             report(step, host)
         }
         val png = File("target/zoe-screen.png").absoluteFile
-        val root = (dialog() ?: stack.lastOrNull()?.get()?.window)?.decorView ?: return
+        val root = screen() ?: return
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -160,7 +160,7 @@ class HostRun {
                 val (m, deg) = step.removePrefix("walk:").split('@').map { it.trim().toDouble() }
                 host.walk(m, deg)
                 // The screen is printed as the walk ends, while the phone still moves.
-                return host.run(m / 1.4)
+                return host.run(m / Host.PACE)
             }
             step == "boot" -> {
                 // The phone restarts: zoe's screens and services end, notifications go, it is locked.
@@ -189,7 +189,7 @@ class HostRun {
         settle(host)
     }
 
-    /** Lets the app's work run to its end: a scan runs its 12 s on the host's clock. */
+    /** Lets the app's work run to its end: a scan runs its 22 s on the host's clock. */
     private fun settle(host: Host) {
         host.run(1.0)
         // A screen that finished itself (a dialog's Cancel, say) goes, as on the phone.
