@@ -57,6 +57,7 @@ object BackAlert {
         return if (marks.isEmpty()) emptyList() else results.filter { f -> marks.any { same(it, f) } }
     }
 
+    @Synchronized
     fun add(ctx: Context, f: Finding, presentNow: Boolean) {
         // This keeps a finding from being marked twice.
         if (marked(ctx, f)) return
@@ -64,6 +65,7 @@ object BackAlert {
         ZoeLog.log(ctx, "back", "watching for return: ${f.title} (present now: $presentNow)")
     }
 
+    @Synchronized
     fun remove(ctx: Context, f: Finding) {
         write(ctx, list(ctx).filterNot { same(it, f) })
         ZoeLog.log(ctx, "back", "no longer watching: ${f.title}")
@@ -120,12 +122,12 @@ object BackAlert {
             )
             val open = Alerts.tap(ctx, 5)
             val text = "$name is back on. Go check it. " + f.reasons.firstOrNull().orEmpty()
-            // The notification id is 4810 plus the low 8 bits of the title's hash, so it falls in
-            // 4810..5065. A low byte of 0x2a gives 4852. The same title reuses its id and replaces
-            // the earlier alert, and the record uses the same id.
-            Alerts.record(ctx, 4810 + (title.hashCode() and 0xff), "$name is back on", text, AppFacts.pkgOf(f).orEmpty(), ScanStore.key(f))
+            // The notification id is 5100 plus the low 8 bits of the title's hash, so it falls in
+            // 5100..5355, clear of the other alerts' ids. A low byte of 0x2a gives 5142. The same
+            // title reuses its id and replaces the earlier alert, and the record uses the same id.
+            Alerts.record(ctx, 5100 + (title.hashCode() and 0xff), "$name is back on", text, AppFacts.pkgOf(f).orEmpty(), ScanStore.key(f))
             nm.notify(
-                4810 + (title.hashCode() and 0xff),
+                5100 + (title.hashCode() and 0xff),
                 NotificationCompat.Builder(ctx, CHANNEL)
                     .setSmallIcon(R.drawable.ic_stat_zoe)
                     .setColor(0xFFFF1744.toInt())

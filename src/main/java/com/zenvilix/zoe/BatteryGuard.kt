@@ -108,10 +108,12 @@ object BatteryGuard {
         // Needs the Shizuku shell; without it, skip.
         val shell = ZoeShizuku.shell(ctx) ?: return@runCatching
         val uid = android.os.Process.myUid() % 100000
+        // batterystats names an app's uid by user and app id, e.g. u0a123 for 10123 on user 0.
+        val who = "u${android.os.Process.myUid() / 100000}a${uid - 10000}"
         val out = shell("dumpsys batterystats --charged ${ctx.packageName} 2>/dev/null | " +
-            "awk '/Capacity:/ && !c {print; c=1} /UID ${uid - 10000}:/ && !u {print; getline; print; u=1}'")
+            "awk '/Capacity:/ && !c {print; c=1} /UID $who:/ && !u {print; getline; print; u=1}'")
         val capacity = Regex("Capacity: ([0-9.]+)").find(out)?.groupValues?.get(1)?.toDoubleOrNull()
-        val own = Regex("UID ${uid - 10000}: ([0-9.]+)").find(out)?.groupValues?.get(1)?.toDoubleOrNull()
+        val own = Regex("UID $who: ([0-9.]+)").find(out)?.groupValues?.get(1)?.toDoubleOrNull()
         val screen = Regex("\\bscreen=([0-9.]+)").find(out)?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0
         if (capacity == null || own == null || capacity <= 0) {
             ZoeLog.log(ctx, "guard", "could not read zoe's battery use"); return@runCatching

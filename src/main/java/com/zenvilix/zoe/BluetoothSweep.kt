@@ -6,6 +6,7 @@
 package com.zenvilix.zoe
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 
 /**
  * The Bluetooth part of a background scan: a full sweep, then a tracker pass whose
@@ -25,6 +26,7 @@ suspend fun bluetoothSweep(ctx: Context, errors: MutableList<String>): List<Find
             // Duplicates are judged by title alone, against the sweep's tracker findings only.
             BtScanner(ctx, errors).scanTrackers().filter { it.title !in have }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ZoeLog.log(ctx, "auto", "tracker pass failed: $e")
             emptyList()
         }
@@ -33,6 +35,8 @@ suspend fun bluetoothSweep(ctx: Context, errors: MutableList<String>): List<Find
                 extra.joinToString { it.title })
         sweep + extra
     } catch (e: Exception) {
+        // Cancelling the background job is passed on, not noted as a failure.
+        if (e is CancellationException) throw e
         errors.add("Bluetooth sweep: $e")
         null
     }

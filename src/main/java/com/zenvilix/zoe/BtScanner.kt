@@ -41,7 +41,8 @@ class BtScanner(private val ctx: Context, private val errors: MutableList<String
     private fun safeName(d: BluetoothDevice): String? = try {
         d.name
     } catch (e: SecurityException) {
-        errors.add("Bluetooth name read refused: ${e.message}")
+        // Noted once, not once per device.
+        "Bluetooth name read refused: ${e.message}".let { if (it !in errors) errors.add(it) }
         null
     }
 

@@ -33,7 +33,7 @@ object FoundSpot {
 
     /**
      * [kind] and [label] are written next to the coordinates in found_spots.txt.
-     * [onDone] gets true once a fix was found, false otherwise.
+     * [onDone] gets true once a fix was found and saved, false otherwise.
      */
     fun capture(activityCtx: Context, kind: String, label: String, onDone: (Boolean) -> Unit = {}) {
         // The application context is used for the toasts, the system service and the delayed
@@ -122,9 +122,9 @@ object FoundSpot {
                            label.replace('\t', ' '), lat, lon,
                            metres, fix.provider ?: "").joinToString("\t") + "\n")
             } catch (t: Exception) {
-                // A write failure is only logged. The success log, the toast and onDone(true)
-                // still follow, because a fix was found.
+                // A write failure is logged and ends in onDone(false): nothing was saved.
                 ZoeLog.log(ctx, "found", "could not save the spot: $t")
+                onDone(false); return@postDelayed
             }
             ZoeLog.log(ctx, "found", "FOUND IT saved: $kind $label at ${Place.tag(fix)} " +
                        "+/- $metres m (${fix.provider})")

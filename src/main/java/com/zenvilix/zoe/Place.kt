@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import android.os.Looper
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
@@ -78,17 +79,18 @@ object Place {
                     var fix: Location? = null
                     val latch = CountDownLatch(1)
                     val ex = Executors.newSingleThreadExecutor()
+                    val cancel = CancellationSignal()
                     // The executor only carries this one callback, so it is shut down in finally
-                    // even when the request throws.
+                    // even when the request throws; the request is cancelled there too.
                     try {
                         // The callback also runs with null when the provider cannot produce a fix,
                         // and counts the latch down either way.
-                        lm.getCurrentLocation(provider, null, ex) { loc -> fix = loc; latch.countDown() }
+                        lm.getCurrentLocation(provider, cancel, ex) { loc -> fix = loc; latch.countDown() }
                         // Waits at most 8 s; the await result is ignored, so after a timeout fix
                         // is whatever the callback has set by then, which is null if it has not
                         // run.
                         latch.await(8, TimeUnit.SECONDS)
-                    } finally { ex.shutdownNow() }
+                    } finally { cancel.cancel(); ex.shutdownNow() }
                     fix
                 }
             } else null
@@ -138,9 +140,11 @@ object Place {
                         val latch = CountDownLatch(providers.size)
                         // One thread per provider so no callback waits behind another.
                         val ex = Executors.newFixedThreadPool(providers.size)
+                        // One cancel per request; the ones still running are cancelled in finally.
+                        val cancels = providers.map { CancellationSignal() }
                         try {
-                            providers.forEach { p ->
-                                lm.getCurrentLocation(p, null, ex) { loc ->
+                            providers.forEachIndexed { i, p ->
+                                lm.getCurrentLocation(p, cancels[i], ex) { loc ->
                                     if (loc != null) fixes.add(loc)
                                     latch.countDown()
                                 }
@@ -150,7 +154,7 @@ object Place {
                             // With no fixes, the cached fix (up to 30 minutes old) is used, else
                             // current runs its own lookup.
                             latch.await(9, TimeUnit.SECONDS)
-                        } finally { ex.shutdownNow() }
+                        } finally { cancels.forEach { it.cancel() }; ex.shutdownNow() }
                     }
                     // The most precise reading wins; providers that decline report null.
                     fixes.minByOrNull { if (it.hasAccuracy()) it.accuracy else 99_999f }

@@ -1,5 +1,6 @@
 package com.zenvilix.zoe
 
+import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.runScan() {
     // Wall-clock start; the duration shown and logged covers only the four detector groups.
     val started = System.currentTimeMillis()
-    val errors = mutableListOf<String>()
+    val errors = Collections.synchronizedList(mutableListOf<String>())
     val all = coroutineScope {
         val bt = async { btScanPass(errors) }
         val air = async { runWifiScan(this@runScan, errors, ::safe) }

@@ -312,7 +312,7 @@ object ScanStore {
         }
         writeAtomic(f, known.values.joinToString("\n") { it.joinToString("\t") } + "\n")
         if (firstEver) { ZoeLog.log(ctx, "new", "first app check: learned ${learn.size} apps and settings, no alerts"); return emptyList() }
-        return called
+        return called.filterNot { f -> AppFacts.pkgOf(f)?.let { UploadGuard.exempt(ctx, it) } == true }
     }
 
     private fun newSinceFile(ctx: Context) = File(dir(ctx), "new_since.txt")

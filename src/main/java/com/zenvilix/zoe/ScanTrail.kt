@@ -38,8 +38,9 @@ object ScanTrail {
      *  anything the air says). */
     private fun clean(s: String) = s.replace('\t', ' ').replace('\n', ' ').trim()
 
-    private fun read(ctx: Context): MutableList<Row> {
-        // A read error must lose the history for this call, never the phone.
+    private fun read(ctx: Context, strict: Boolean = false): MutableList<Row> {
+        // A read error must lose the history for this call, never the phone. A strict read (for a
+        // rewrite of the file) passes the error on, so the stored rows are never written over.
         return try {
             val f = file(ctx)
             (if (f.exists()) f.readLines() else emptyList())
@@ -52,6 +53,7 @@ object ScanTrail {
                 }
                 .toMutableList()
         } catch (e: Exception) {
+            if (strict) throw e
             ZoeLog.log(ctx, "trail", "could not read the scan trail: $e")
             mutableListOf()
         }
@@ -74,7 +76,7 @@ object ScanTrail {
         val acc = if (fix != null && fix.hasAccuracy()) fix.accuracy.toInt() else -1
 
         // Read, drop rows past retention, then merge.
-        val rows = read(ctx).filter { it.last > now - KEEP_MS }.toMutableList()
+        val rows = read(ctx, strict = true).filter { it.last > now - KEEP_MS }.toMutableList()
         // Latest row per key = the only row that may be merged into.
         val latest = HashMap<String, Row>()
         for (r in rows) latest[r.key] = r

@@ -254,8 +254,7 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     Recent.record(ctx, all)
                     val fresh = ScanStore.findNew(ctx, all, ZoePrefs.isPro(ctx))
                     // Clearing autoStarted lets the next run pass the 5-minute guard straight
-                    // away. This happens only on success: after an exception the start stamp
-                    // stays, so runs within 5 minutes of it are skipped.
+                    // away; after an exception the catch below clears it too.
                     prefs.edit().putLong("lastAutoScan", System.currentTimeMillis()).putLong("autoStarted", 0).apply()
                     ZoeLog.log(ctx, "auto", "background scan done: ${all.size} items, " +
                         "${fresh.size} new, ${errors.size} notes, deeper access ${if (shell == null) "OFF" else "ON"}")
@@ -273,8 +272,9 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
                     return Result.success()
                 } catch (e: Exception) {
                     ZoeLog.log(ctx, "auto", "background scan FAILED: $e")
-                    // A retry leaves lastAutoScan unchanged and autoStarted set, so a retry within
-                    // 5 minutes of the start is skipped by the guard.
+                    // A retry leaves lastAutoScan unchanged and autoStarted cleared, so the retry
+                    // scans again instead of being skipped by the guard.
+                    prefs.edit().putLong("autoStarted", 0).apply()
                     return Result.retry()   // let the scheduler retry the scan
                 }
             }

@@ -189,8 +189,8 @@ class TrackerLocatorActivity : AppCompatActivity() {
      */
     private var sweepStartedAt = 0L
     /**
-     * Highest raw RSSI of the focused device for the "Strongest seen" line; cleared on rescan and
-     * on show-all, and seeded from a row's peak when that row is tapped.
+     * Highest raw RSSI of the focused device for the "Strongest seen" line; cleared on rescan, on
+     * show-all and on a switch of kind, and seeded from a row's peak when that row is tapped.
      */
     private var peakRssi: Int? = null
     private var targetFamily: String? = null   // null = any tracker
@@ -850,10 +850,10 @@ class TrackerLocatorActivity : AppCompatActivity() {
         // Three states: heard within 6 s gets a full update, heard 6 to 15 s ago shows SIGNAL
         // LOST, and no focus shows the not-seen state.
         if (focus != null && now - focus.lastSeen <= 6000) {
-            // A switch to a different kind resets the walk. The same kind at a
+            // A switch to a different kind resets the walk and the peak. The same kind at a
             // new address keeps following and is only logged.
             if (lastFocusFamily != null && lastFocusFamily != focus.family) {
-                resetWalk()
+                resetWalk(); peakRssi = null
                 ZoeLog.log(this, "tracker", "locator now following a different kind: " +
                     "$lastFocusFamily to ${focus.family}")
             } else if (lastFocusAddr != null && !lastFocusAddr.equals(focus.addr, ignoreCase = true)) {

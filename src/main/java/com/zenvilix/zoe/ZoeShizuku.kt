@@ -319,14 +319,14 @@ object ZoeShizuku {
                 // lleno puede dejar el proceso bloqueado escribiendo
                 val tOut = Thread {
                     o = try {
-                        process.inputStream.bufferedReader().readText()
+                        process.inputStream.bufferedReader().use { it.readText() }
                     } catch (t: Throwable) {
                         ""
                     }
                 }.apply { start() }
                 val tErr = Thread {
                     e = try {
-                        process.errorStream.bufferedReader().readText()
+                        process.errorStream.bufferedReader().use { it.readText() }
                     } catch (t: Throwable) {
                         ""
                     }

@@ -51,6 +51,11 @@ class GuardsTest : HostTest() {
     fun anAllowedAppIsListedAndCanBeRemoved() {
         ZoePrefs.setPro(app, true)
         UploadGuard.setExempt(app, "com.example.flashlight", true)
+        // An allowed app that shows up in a later check is not news; another app is.
+        fun phoneApp(pkg: String) = Finding(Source.PHONE, pkg, Category.PHONE, listOf("reads your location"), listOf("App ID $pkg"))
+        ScanStore.findNew(app, listOf(phoneApp("com.example.notes")), false)
+        assertEquals(emptyList<Finding>(), ScanStore.findNew(app, listOf(phoneApp("com.example.flashlight")), false))
+        assertEquals(listOf("com.example.radio"), ScanStore.findNew(app, listOf(phoneApp("com.example.radio")), false).map { it.title })
         val a = settings()
         assertTrue(texts(a.body).contains("Allowed: Bright Flashlight"))
         tap(a.body, "REMOVE")
