@@ -65,7 +65,7 @@ object ZoeShizuku {
 
     private fun connectPort(ctx: Context, waitMs: Long): Int {
         // Below API 30 no port is ever found, so ensureRunning fails at the port step.
-        if (Build.VERSION.SDK_INT < 30) return -1  // Android 11 o más
+        if (Build.VERSION.SDK_INT < 30) return -1  // Android 11 or newer
         val found = AtomicInteger(-1)
         val latch = CountDownLatch(1)
         val mdns = AdbMdns(ctx, "_adb-tls-connect._tcp") { port ->
@@ -79,7 +79,7 @@ object ZoeShizuku {
         try {
             latch.await(waitMs, TimeUnit.MILLISECONDS)
         } finally {
-            // un error al detener el descubrimiento solo se registra
+            // an error while stopping discovery is only logged
             try {
                 mdns.stop()
             } catch (t: Throwable) {
@@ -107,11 +107,11 @@ object ZoeShizuku {
     private fun revive(ctx: Context) {
         if (!ZoePrefs.isPro(ctx) || !isPaired()) return
         // Only one revive thread at a time. Further binder deaths while it runs are ignored.
-        if (!reviving.compareAndSet(false, true)) return  // ya hay uno en curso
+        if (!reviving.compareAndSet(false, true)) return  // one is already under way
         ZoeLog.log(ctx, "shizuku", "helper stopped, starting it again")
         Thread {
             try {
-                // algunos reintentos, cada vez con más espera
+                // a few retries, each with a longer wait
                 for (wait in longArrayOf(4000L, 15000L, 45000L)) {
                     Thread.sleep(wait)
                     if (ensureRunning(ctx)) {
@@ -264,8 +264,8 @@ object ZoeShizuku {
     }
 
     /**
-     * Quitar los avisos que ofrecen el modo profundo. Se corre al conectar y
-     * cada vez que ya hay servidor (running()).
+     * Removes the notices that offer the deeper scan. Runs on connecting and
+     * whenever the server is already there (running()).
      */
     fun dropOffNotes(ctx: Context) {
         try {
@@ -277,7 +277,7 @@ object ZoeShizuku {
 
     private fun connected(ctx: Context) {
         try {
-            // el aviso ofrece el modo profundo: ya está conectado, se va
+            // the notice offers the deeper scan: it is connected now, so it goes
             dropOffNotes(ctx)
             // a restart after the helper went down stays quiet
             if (reviving.get()) return
@@ -307,16 +307,16 @@ object ZoeShizuku {
             @Suppress("PrivateApi") run {
                 val process = m.invoke(
                     null,
-                    arrayOf("sh", "-c", cmd) as Array<*>,
-                    (null as Array<*>?),
-                    (null as String?)
+                    arrayOf("sh", "-c", cmd),
+                    null,
+                    null
                 ) as Process
-                // no hay nada que enviar por stdin
+                // there is nothing to send on stdin
                 process.outputStream.close()
                 var o = ""
                 var e = ""
-                // stdout y stderr por hilos aparte: leídos en serie, un pipe
-                // lleno puede dejar el proceso bloqueado escribiendo
+                // stdout and stderr on separate threads: read one after the other, a
+                // full pipe can leave the process blocked writing
                 val tOut = Thread {
                     o = try {
                         process.inputStream.bufferedReader().use { it.readText() }
