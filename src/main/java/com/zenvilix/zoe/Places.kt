@@ -63,7 +63,7 @@ object Places {
     /** Saved place whose location is within 150m of the current one, or null. */
     fun nearest(ctx: Context, here: String?): PlaceRec? =
         list(ctx).mapNotNull { p -> Place.metersBetween(here, p.loc)?.let { p to it } }
-            .filter { it.second <= 150f }.minByOrNull { it.second }?.first
+            .filter { it.second <= Place.SAME_PLACE_M }.minByOrNull { it.second }?.first
 
     data class Saved(val place: PlaceRec, val total: Int, val fresh: List<String>,
                      val addedToExisting: Boolean)

@@ -20,7 +20,7 @@ object Recent {
      */
     private const val KEEP = 14L * 24 * 60 * 60 * 1000      // never keep more than two weeks
     // Free sees the past 24 hours, Pro the past 14 days.
-    fun window(ctx: Context) = if (ZoePrefs.isPro(ctx)) 14L * 86_400_000 else 86_400_000L
+    fun window(ctx: Context) = if (ZoePrefs.isPro(ctx)) KEEP else 86_400_000L
     fun windowText(ctx: Context) = if (ZoePrefs.isPro(ctx)) "14 days" else "24 hours"
 
     /**

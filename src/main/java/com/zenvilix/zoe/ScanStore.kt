@@ -181,7 +181,7 @@ object ScanStore {
             known?.getOrNull(1)?.let { add("First seen $it.") }
             if (times.isNotEmpty()) add("Seen in ${times.size} scan${if (times.size > 1) "" else ""} in the last 14 days, most recently ${fmt.format(java.util.Date(times.max()))}.")
             Place.metersBetween(known?.getOrNull(5), known?.getOrNull(6))?.let { away ->
-                add(if (away <= 150) "Always found at this same place (within about 100 m)." else "First found about ${Place.distanceText(away)} from where it was last found.")
+                add(if (away <= Place.SAME_PLACE_M) "Always found at this same place (within about 100 m)." else "First found about ${Place.distanceText(away)} from where it was last found.")
             }
             known?.getOrNull(4)?.takeIf { it.isNotBlank() }?.let { add(it) }
         }.joinToString(" ")
@@ -222,7 +222,7 @@ object ScanStore {
                 val place = Place.metersBetween(hereTag, row[6])
                 val placeClause = when {
                     place == null -> ""
-                    place <= 150 -> " Found again at the same place it was last seen (within about 100 m)."
+                    place <= Place.SAME_PLACE_M -> " Found again at the same place it was last seen (within about 100 m)."
                     else -> " Found again about ${Place.distanceText(place)} from where it was last seen."
                 }
                 // The record's first-seen date stays put: it is the first-ever-seen date.

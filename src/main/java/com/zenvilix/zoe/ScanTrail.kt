@@ -120,7 +120,7 @@ object ScanTrail {
             // Rows without real spot precision (-1 unknown, or over 60 m) are NOT points on the
             // map: they would show devices that were never fixed AT here.
             .filter { it.acc in 0..60 && it.loc.isNotBlank() &&
-                (Place.metersBetween(it.loc, loc) ?: Float.MAX_VALUE) <= 150f }
+                (Place.metersBetween(it.loc, loc) ?: Float.MAX_VALUE) <= Place.SAME_PLACE_M }
             .groupBy { it.key }
             .map { (key, rs) ->
                 val last = rs.maxByOrNull { it.last }!!

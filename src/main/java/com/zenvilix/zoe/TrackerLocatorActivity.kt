@@ -487,7 +487,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 // Threshold is 150 m: at 120 m from the last spot scanning starts, while at 400 m
                 // the dialog asks first.
-                if (d == null || d <= 150f) startSweep()
+                if (d == null || d <= Place.SAME_PLACE_M) startSweep()
                 else {
                     val away = Place.distanceText(d)
                     ZoeLog.log(this, "tracker", "GPS distance warning: $away from last known spot of $fam")

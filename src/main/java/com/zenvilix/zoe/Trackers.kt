@@ -80,7 +80,7 @@ object Trackers {
         // counts as far apart, so that location is counted as a new place.
         val seen = ArrayList<String>()
         for (x in r.filter { it.loc.isNotBlank() }) if (seen.none {
-                (Place.metersBetween(it, x.loc) ?: Float.MAX_VALUE) <= 150f
+                (Place.metersBetween(it, x.loc) ?: Float.MAX_VALUE) <= Place.SAME_PLACE_M
             }) seen.add(x.loc)
         return seen.size
     }
@@ -122,18 +122,18 @@ object Trackers {
             for (f in heard) {
                 // Only the last 24 hours count. Rows with an unknown owner state ("?") count, and
                 // only "0" is excluded.
-                val week = kept.filter { it.family == f.title && it.at > now - 24 * 60 * 60 * 1000L && it.away != "0" }
-                val nPlaces = places(week)
-                if (week.size !in 3.. Int.MAX_VALUE || nPlaces < 3) continue
-                if (week.maxOf { it.at } - week.minOf { it.at } < 30 * 60 * 1000L) continue
+                val lastDay = kept.filter { it.family == f.title && it.at > now - DAY && it.away != "0" }
+                val nPlaces = places(lastDay)
+                if (lastDay.size < 3 || nPlaces < 3) continue
+                if (lastDay.maxOf { it.at } - lastDay.minOf { it.at } < 30 * 60 * 1000L) continue
                 // The default of 0 means a family never warned before always passes the daily
                 // limit.
                 val lastWarned = prefs.getLong("trk_" + f.title, 0L)
-                if (now - lastWarned < 24 * 60 * 60 * 1000L) continue   // notify at most once a day
+                if (now - lastWarned < DAY) continue   // notify at most once a day
                 prefs.edit().putLong("trk_" + f.title, now).apply()
                 // Whole minutes, shown as whole hours from 120 on. For example, 150 minutes reads
                 // as "2 hours".
-                val span = (week.maxOf { it.at } - week.minOf { it.at }) / 60000
+                val span = (lastDay.maxOf { it.at } - lastDay.minOf { it.at }) / 60000
                 val note = "A ${f.title} has been heard at $nPlaces different places over " +
                         (if (span >= 120) "${span / 60} hours" else "$span minutes") +
                         ". This kind of device records movement: you may be being tracked. zoe cannot prove it is the same one each time. Check your car, bags and pockets."

@@ -189,7 +189,7 @@ object UploadGuard {
       }
       var n = 0
       for ((uid, u) in over) {
-        if (u.tx < limit || u.tx < 3 * u.rx) continue
+        if (u.tx < limit || u.tx < RECEIVE_RATIO * u.rx) continue
         val pkgs = (ctx.packageManager.getPackagesForUid(uid) ?: emptyArray()).toList()
         if (pkgs.isEmpty()) continue
         val self = pkgs[0] == ctx.packageName
@@ -217,14 +217,14 @@ object UploadGuard {
       val pm = ctx.packageManager; val pr = prefs(ctx)
       for ((uid, u) in day) {
         if (u.tx < limit) continue
-        if (u.tx < 3 * u.rx) continue
+        if (u.tx < RECEIVE_RATIO * u.rx) continue
         val pkg = pm.getPackagesForUid(uid)?.firstOrNull() ?: continue
         if (pkg == ctx.packageName) continue
         if (pkg.startsWith("com.zenvilix.") && !ZoePrefs.watchOwn(ctx)) continue
         if (exempt(ctx, pkg)) continue
         var level = 0; var bar = limit * 2
         while (u.tx >= bar) { level++; bar *= 2 }
-        if (level <= pr.getInt("$pkg", -1) && now - pr.getLong("$pkg", 0) < 86_400_000L) continue
+        if (level <= pr.getInt("$pkg", -1) && now - pr.getLong("$pkg", 0) < DAY) continue
         pr.edit().putInt("$pkg", level).putLong("$pkg", now).apply()
         val label = try { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() } catch (_: Exception) { pkg }
         val bg = if (u.tx > 0) (u.bgTx / u.tx * 100).toInt() else 0
@@ -241,14 +241,14 @@ object UploadGuard {
     val pr = prefs(ctx)
     val lastOver = pr.getLong("last_$pkg", 0); pr.edit().putLong("last_$pkg", now).apply()
     val old = (pr.getString("strikes_$pkg", "") ?: "").split(',').mapNotNull { it.toLongOrNull() }
-      .filter { now - it <= 7L * 86_400_000L }
+      .filter { now - it <= STRIKE_DAYS * DAY }
     // Over again within one period of the last time is the same episode.
     val newEpisode = now - lastOver >= period * 60_000L
     val keep = pr.getLong("keep_$pkg", 0)
     if (keep > 0) {
       // "Keep running" holds until the app was quiet a full period, or
       // for at most 8 hours.
-      if (!newEpisode && now - keep <= 8 * 3600_000L) return
+      if (!newEpisode && now - keep <= KEEP_CAP) return
       pr.edit().remove("keep_$pkg").apply()
       ZoeLog.log(ctx, "uploadguard", "KEEP RUNNING for $pkg ended (${if (newEpisode) "it was quiet a full period" else "8 hour cap"}); flagging again")
     }
@@ -266,7 +266,7 @@ object UploadGuard {
     // Freeze only an app that may be frozen, has its uid to itself and
     // sent mostly in the background, and then only on the third strike in
     // 7 days, on the first offence if set, or at 4 times the limit.
-    val massive = u.tx >= 4 * limit && background
+    val massive = u.tx >= MASSIVE_TIMES * limit && background
     val freeze = freezable(ctx, pkg) && !shared && background &&
       (n >= 3 || firstOffence(ctx, pkg) || massive)
     ZoeLog.log(ctx, "uploadguard", "EPISODE $pkg: sent ${mb(u.tx)}, received ${mb(u.rx)}, background $bgPct%, strike $n of 3 in 7 days, stock=$stock cloud=$cloud shared=$shared massive=$massive firstOffence=${firstOffence(ctx, pkg)} -> ${if (freeze) "FREEZE" else "alert only"}")
