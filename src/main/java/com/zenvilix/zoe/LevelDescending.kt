@@ -1,7 +1,7 @@
 package com.zenvilix.zoe
 
 /** Sorts findings by level, highest first. */
-internal class DrawGroupDescending : Comparator<Finding> {
+internal class LevelDescending : Comparator<Finding> {
     /**
      * b is compared to a, so higher levels come first.
      */
