@@ -8,6 +8,5 @@ internal suspend fun MainActivity.saveAndFindNew(
     // toList copies errors, so the saved scan keeps this snapshot.
     ScanStore.save(this, "scan", all, errors.toList())
     Recent.record(this, all)
-    val fresh = ScanStore.findNew(this, all, false)
-    return fresh
+    return ScanStore.findNew(this, all, false)
 }
