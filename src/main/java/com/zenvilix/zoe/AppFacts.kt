@@ -34,8 +34,8 @@ object AppFacts {
 
     private fun info(ctx: Context, pkg: String): PackageInfo? = try {
         // Direct-boot aware and unaware components
-        val flags = 786432
-        if (Build.VERSION.SDK_INT >= 33)
+        val flags = PackageManager.MATCH_DIRECT_BOOT_AWARE or PackageManager.MATCH_DIRECT_BOOT_UNAWARE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ctx.packageManager.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(flags.toLong()))
         else @Suppress("DEPRECATION") ctx.packageManager.getPackageInfo(pkg, flags)
     } catch (_: Exception) { null }
@@ -49,7 +49,7 @@ object AppFacts {
     fun pkgByTitle(ctx: Context, title: String): String? {
         return try {
             val pm = ctx.packageManager
-            val apps = if (Build.VERSION.SDK_INT >= 33)
+            val apps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(0))
             else @Suppress("DEPRECATION") pm.getInstalledApplications(0)
             // Exact label match; if two apps share a label, whichever comes first in the list
@@ -83,7 +83,7 @@ object AppFacts {
         }
 
         val installer = try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 // If this throws, installer is null and a non-system app is described as put on by
                 // a developer tool.
                 ctx.packageManager.getInstallSourceInfo(pkg).installingPackageName

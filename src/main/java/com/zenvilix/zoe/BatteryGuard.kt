@@ -27,7 +27,7 @@ object BatteryGuard {
     private const val LOW_RESUME = 25
     private const val HOUR = 3_600_000L
 
-    private fun p(ctx: Context) = Store.of(ctx).getSharedPreferences("", 0)
+    private fun p(ctx: Context) = Store.of(ctx).getSharedPreferences("", Context.MODE_PRIVATE)
 
     /** Non-null reason while App watch is paused by the guard. */
     fun tripped(ctx: Context): String? = p(ctx).getString("guardTripped", null)

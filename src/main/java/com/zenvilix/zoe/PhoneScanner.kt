@@ -39,7 +39,7 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
         // Trust it only when the watch app itself is built in or came from a store.
         return try {
             if (pm.getApplicationInfo(WATCH_APP, LOCKED_TOO).flags and ApplicationInfo.FLAG_SYSTEM != 0) return true
-            val watchInstaller = if (Build.VERSION.SDK_INT >= 30)
+            val watchInstaller = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 pm.getInstallSourceInfo(WATCH_APP).installingPackageName
             else pm.getInstallerPackageName(WATCH_APP)
             watchInstaller in STORES
@@ -54,7 +54,7 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
     private fun hasIcon(pkg: String): Boolean {
         for (category in listOf(Intent.CATEGORY_INFO, Intent.CATEGORY_LAUNCHER)) {
             val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(pkg)
-            val hits = if (Build.VERSION.SDK_INT >= 33)
+            val hits = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(LOCKED_TOO.toLong()))
             else @Suppress("DEPRECATION") pm.queryIntentActivities(intent, LOCKED_TOO)
             if (hits.isNotEmpty()) return true
@@ -76,7 +76,7 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
             val ai = try { pm.getApplicationInfo(pkg, LOCKED_TOO) } catch (_: Exception) { continue }
             if (ai.flags and ApplicationInfo.FLAG_SYSTEM != 0) continue  // built-in: out of scope here
             val installer: String? = try {
-                if (Build.VERSION.SDK_INT >= 30) pm.getInstallSourceInfo(pkg).installingPackageName
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) pm.getInstallSourceInfo(pkg).installingPackageName
                 else pm.getInstallerPackageName(pkg)
             } catch (_: Exception) { null }
             // Not suspicious: a watch helper, or a store app with an icon.
@@ -119,7 +119,7 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
         data = report
         val flags = PackageManager.GET_PERMISSIONS or LOCKED_TOO
         val pkgs = try {
-            if (Build.VERSION.SDK_INT >= 33) pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(flags.toLong()))
             else @Suppress("DEPRECATION") pm.getInstalledPackages(flags)
         } catch (e: Exception) { errors.add("Could not list apps: $e"); emptyList() }
 
@@ -153,7 +153,7 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
         if (skippedAsOwn(p.packageName)) return null        // our other apps, unless the user watches them
         val system = ai.flags and ApplicationInfo.FLAG_SYSTEM != 0 && ai.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP == 0
         val installer: String? = try {
-            if (Build.VERSION.SDK_INT >= 30) pm.getInstallSourceInfo(p.packageName).installingPackageName
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) pm.getInstallSourceInfo(p.packageName).installingPackageName
             else pm.getInstallerPackageName(p.packageName)
         } catch (_: Exception) { null }
 
@@ -245,7 +245,7 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
 
         // Bluetooth lets an app find and connect to nearby devices. Accessory and audio apps need it; others are worth naming.
         val label = try { pm.getApplicationLabel(ai).toString() } catch (_: Exception) { p.packageName }
-        val bluetooth = Build.VERSION.SDK_INT >= 31 && !preinstalled &&
+        val bluetooth = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !preinstalled &&
             (granted(p, Manifest.permission.BLUETOOTH_SCAN) || granted(p, Manifest.permission.BLUETOOTH_CONNECT))
         if (bluetooth && !bluetoothExpected(ai, label, p.packageName)) {
             val off = " To turn it off: the app's App info page > Permissions > Nearby devices."

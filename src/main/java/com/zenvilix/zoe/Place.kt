@@ -66,7 +66,7 @@ object Place {
             else {
             // On the main thread or below API 30, got is null and only the lastKnown fallback
             // below applies.
-            val got = if (Build.VERSION.SDK_INT >= 30 && Looper.myLooper() != Looper.getMainLooper()) {
+            val got = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Looper.myLooper() != Looper.getMainLooper()) {
                 // Waiting for a fresh fix blocks, so it is only done off the main thread.
                 val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
                     .firstOrNull { lm.isProviderEnabled(it) }
@@ -118,13 +118,13 @@ object Place {
                 // old at 40 m, one 25 s old, or one without an accuracy goes on to new requests.
                 if (cached != null && System.currentTimeMillis() - cached.time < 20_000L &&
                     cached.hasAccuracy() && cached.accuracy <= 25f) cached
-                else if (Build.VERSION.SDK_INT >= 30 &&
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     Looper.myLooper() != Looper.getMainLooper()) {
                     // Ask GPS and fused (or network, if neither is on) for their own fresh
                     // readings concurrently.
                     val providers = buildList {
                         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) add(LocationManager.GPS_PROVIDER)
-                        if (Build.VERSION.SDK_INT >= 31 &&
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                             lm.isProviderEnabled(LocationManager.FUSED_PROVIDER)) add(LocationManager.FUSED_PROVIDER)
                         // Network is only asked when neither GPS nor fused was added, so at most
                         // two providers are queried.

@@ -410,7 +410,7 @@ object ScanStore {
         try {
             if (android.os.SystemClock.elapsedRealtime() < 5 * 60_000) return
             val boot = android.provider.Settings.Global.getInt(ctx.contentResolver, "boot_count", -1)
-            val sp = Store.of(ctx).getSharedPreferences("", 0)
+            val sp = Store.of(ctx).getSharedPreferences("", Context.MODE_PRIVATE)
             if (sp.getInt("helperOffNotedBoot", -2) == boot) return
             sp.edit().putInt("helperOffNotedBoot", boot).apply()
             val nm = ctx.getSystemService(NotificationManager::class.java)

@@ -130,7 +130,7 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
          */
         internal fun backgroundBluetooth(ctx: Context): Boolean =
             backgroundBluetoothOk(ctx, "android.permission.ACCESS_BACKGROUND_LOCATION") &&
-                (Build.VERSION.SDK_INT < 31 ||
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                     backgroundBluetoothOk(ctx, "android.permission.BLUETOOTH_SCAN"))
 
         // Every skip returns success. Only exceptions inside the try ask for a retry. Exceptions

@@ -25,16 +25,16 @@ object Store {
      *  once, when the phone is unlocked. */
     fun moveOnce(app: Context) {
         val ds = of(app)
-        val mark = ds.getSharedPreferences(MARK, 0)
+        val mark = ds.getSharedPreferences(MARK, Context.MODE_PRIVATE)
         // The copy must wait for unlock, because normal storage cannot be read before it.
         if (mark.getBoolean("moved", false) || !unlocked(app)) return
         try {
             for (name in PREFS) {
-                val dst = ds.getSharedPreferences(name, 0).edit()
+                val dst = ds.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
                 // Set values are stored back as string sets, and value types not listed here are
                 // dropped.
                 @Suppress("UNCHECKED_CAST")
-                (app.getSharedPreferences(name, 0).all as Map<String, Any?>).forEach { (k, v) ->
+                (app.getSharedPreferences(name, Context.MODE_PRIVATE).all as Map<String, Any?>).forEach { (k, v) ->
                     when (v) {
                         is Boolean -> dst.putBoolean(k, v)
                         is Int -> dst.putInt(k, v)

@@ -37,6 +37,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -236,7 +238,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
         root.addView(android.widget.ImageView(this).apply {
             setImageResource(th.bgRes); colorFilter = th.bgFilter
             scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
-        }, android.widget.FrameLayout.LayoutParams(-1, -1))
+        }, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
@@ -279,7 +281,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                 android.graphics.Color.rgb(76, 141, 255)
             )
         }
-        body.addView(passBar, LinearLayout.LayoutParams(-1, dp(8)).apply { bottomMargin = dp(12) })
+        body.addView(passBar, LinearLayout.LayoutParams(MATCH_PARENT, dp(8)).apply { bottomMargin = dp(12) })
 
         val arrowCard = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -308,7 +310,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
             setTextColor(th.textDim); setPadding(0, dp(4), 0, 0)
         }
         arrowCard.addView(arrowText)
-        body.addView(arrowCard, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        body.addView(arrowCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
 
         val meterCard = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -329,7 +331,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
 
         // Fixed 44 dp tall; SignalBarView rounds its corners at a quarter of its height.
         signalBar = SignalBarView(this)
-        meterCard.addView(signalBar, LinearLayout.LayoutParams(-1, dp(44)).apply {
+        meterCard.addView(signalBar, LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply {
             bottomMargin = dp(10)
         })
 
@@ -344,7 +346,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
             setTextColor(th.amber); setPadding(0, dp(6), 0, 0)
         }
         meterCard.addView(peakText)
-        body.addView(meterCard, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        body.addView(meterCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
 
         val scanBtn = TextView(this).apply {
             text = "SCAN NOW"
@@ -377,7 +379,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                 refreshUi()
             }
         }
-        body.addView(scanBtn, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        body.addView(scanBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
 
         // FOUND IT: capture the spot; on success scanning stops and the walk
         // is marked found.
@@ -422,7 +424,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                 }
             }
         }
-        body.addView(foundBtn, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        body.addView(foundBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
 
         // Emptied and rebuilt on every refreshUi with the show-all button and one row per live
         // tracker.
@@ -434,8 +436,8 @@ class TrackerLocatorActivity : AppCompatActivity() {
             isFillViewport = true
         }
         // Zero height with weight 1 lets the scroll view take all the column's height.
-        col.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(col, android.widget.FrameLayout.LayoutParams(-1, -1))
+        col.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        root.addView(col, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Pads the column by the system-bar insets so content clears the status and navigation
         // bars, then returns the insets unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
@@ -458,7 +460,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
      */
     private fun ensurePermsThenGo() {
         val need = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) !=
             PackageManager.PERMISSION_GRANTED
         ) need.add(Manifest.permission.BLUETOOTH_SCAN)
@@ -965,7 +967,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                     targetFamily = null; targetAddr = null; peakRssi = null; resetWalk(); titleText.text = "TRACKER LOCATOR"
                     refreshUi()
                 }
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
         }
         if (hits.isNotEmpty()) {
             listBox.addView(TextView(this).apply {
@@ -1007,7 +1009,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                     text = "${h.addr} · ${h.rssi} dBm · ${(now - h.lastSeen) / 1000}s ago"
                     textSize = 12f; setTextColor(th.textDim)
                 })
-                listBox.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+                listBox.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
             }
         }
     }

@@ -18,7 +18,7 @@ class ZoeApp : Application() {
             ZoeLog.log(this, "shizuku", "hidden API exemption failed: ${e}")
         }
         // The pairing library is only loaded on Android 11 and newer.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A failed load throws UnsatisfiedLinkError, which is an Error, so Exception would not
             // catch it.
             try { System.loadLibrary("adb") } catch (e: Throwable) {

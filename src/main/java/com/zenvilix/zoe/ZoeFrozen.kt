@@ -23,7 +23,7 @@ object ZoeFrozen {
 
     private fun file(ctx: Context) = File(Store.of(ctx).filesDir, "frozen.txt")
     private fun prefs(ctx: Context) =
-        Store.of(ctx).getSharedPreferences("zoe_frozen", 0)
+        Store.of(ctx).getSharedPreferences("zoe_frozen", Context.MODE_PRIVATE)
 
     private fun read(ctx: Context): List<Entry> {
         return try {

@@ -65,7 +65,7 @@ object ZoeShizuku {
 
     private fun connectPort(ctx: Context, waitMs: Long): Int {
         // Below API 30 no port is ever found, so ensureRunning fails at the port step.
-        if (Build.VERSION.SDK_INT < 30) return -1  // Android 11 or newer
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return -1  // Android 11 or newer
         val found = AtomicInteger(-1)
         val latch = CountDownLatch(1)
         val mdns = AdbMdns(ctx, "_adb-tls-connect._tcp") { port ->
@@ -151,7 +151,7 @@ object ZoeShizuku {
                 return false
             }
 
-            val canSwitchOn = Build.VERSION.SDK_INT >= 33 &&
+            val canSwitchOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ctx.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED
             val cr = ctx.contentResolver
@@ -283,7 +283,7 @@ object ZoeShizuku {
             if (reviving.get()) return
             ScanStore.clearPartialNote(ctx)
             // run the deep scan now instead of waiting for the next automatic one
-            val sp = Store.of(ctx).getSharedPreferences("zoe", 0)
+            val sp = Store.of(ctx).getSharedPreferences("zoe", Context.MODE_PRIVATE)
             sp.edit().putLong("lastAutoScan", 0).apply()
             ZoeWatchService.update(ctx, "Deeper scan connected. Checking now.")
             ScanWorker.scanNow(ctx, "zoe_connected_scan")
