@@ -247,11 +247,7 @@ object ScanStore {
         }
         // Why each first-timer is news: its first reason and the app verdict.
         firstTimers.forEach { f ->
-            val a = key(f)
-            val b = kind(f)
-            val c = f.reasons.firstOrNull() ?: ""
-            val d = AppFacts.verdict(ctx, f)
-            why[a] = "First time zoe has seen this $b. $c $d".trim()
+            why[key(f)] = "First time zoe has seen this ${kind(f)}. ${f.reasons.firstOrNull() ?: ""} ${AppFacts.verdict(ctx, f)}".trim()
         }
         return firstTimers
     }
@@ -290,25 +286,25 @@ object ScanStore {
         val called = learn.filterNot { newAppsQuiet(known, ctx, it) }
         learn.filter { it !in called }.forEach { ZoeLog.log(ctx, "new", "quiet: ${it.title} is long installed and only online, not alerting") }
         learn.forEach { f ->
-            val a = key(f)
-            val d = known[a]
-            val p2 = AppFacts.pkgOf(f)
-            if (p2 != null && UploadGuard.exempt(ctx, p2)) {
+            val k = key(f)
+            val old = known[k]
+            val pkg = AppFacts.pkgOf(f)
+            if (pkg != null && UploadGuard.exempt(ctx, pkg)) {
                 // Exempt: keep the level bookkeeping, raise nothing.
-                known[a] = arrayOf(a, f.level.toString(), d?.getOrNull(2) ?: stamp, f.title)
+                known[k] = arrayOf(k, f.level.toString(), old?.getOrNull(2) ?: stamp, f.title)
                 return@forEach
             }
             // What it is, in one line; reasons the verdict already states are left out.
-            val verdict = if (p2 == null) "" else AppFacts.verdict(ctx, f)
-            val about = if (p2 != null) " " + AppFacts.whatItIs(ctx, p2) + " " + verdict else ""
+            val verdict = if (pkg == null) "" else AppFacts.verdict(ctx, f)
+            val about = if (pkg != null) " " + AppFacts.whatItIs(ctx, pkg) + " " + verdict else ""
             val reason = f.reasons.filter { r -> !verdict.contains(r, ignoreCase = true) }
             val because = if (reason.isEmpty()) "" else " Why: " + reason.joinToString("; ")
-            why[a] = if (d == null) {
+            why[k] = if (old == null) {
                 "First time on zoe's list (now under ${levelName(f.level)})." + about + because
             } else {
-                "Moved up from ${levelName(d.getOrNull(1)?.toIntOrNull() ?: 0)}" + "" + levelName(f.level) + "." + about + because
+                "Moved up from ${levelName(old.getOrNull(1)?.toIntOrNull() ?: 0)}" + "" + levelName(f.level) + "." + about + because
             }
-            known[a] = arrayOf(a, f.level.toString(), d?.getOrNull(2) ?: stamp, f.title)
+            known[k] = arrayOf(k, f.level.toString(), old?.getOrNull(2) ?: stamp, f.title)
         }
         writeAtomic(f, known.values.joinToString("\n") { it.joinToString("\t") } + "\n")
         if (firstEver) { ZoeLog.log(ctx, "new", "first app check: learned ${learn.size} apps and settings, no alerts"); return emptyList() }
