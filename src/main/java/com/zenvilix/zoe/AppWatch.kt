@@ -135,8 +135,8 @@ object AppWatch {
             // Alerts go out only after the counts are saved, so a failed notification does not
             // lose the count.
             for ((c, n) in alert) tell(ctx, c, n)
-        } catch (event: Throwable) {
-            ZoeLog.log(ctx, "appwatch", "look failed: $event")
+        } catch (t: Throwable) {
+            ZoeLog.log(ctx, "appwatch", "look failed: $t")
         }
     }
 
@@ -185,10 +185,10 @@ object AppWatch {
      * suspicious app, it goes to the high channel; it sounds again only at the
      * 1st, 5th, 10th, 25th and 50th time.
      */
-    private fun tell(ctx: Context, c: PhoneScanner.Caught, day: Int) {
+    private fun tell(ctx: Context, c: PhoneScanner.Caught, timesToday: Int) {
         try {
             val mgr = ctx.getSystemService(NotificationManager::class.java)
-            val high = day >= 5 || c.suspicious
+            val high = timesToday >= 5 || c.suspicious
             val channel = if (high) "zoe_appwatch_high" else "zoe_appwatch"
             // Recreating an existing channel does not change the importance it was first given.
             mgr.createNotificationChannel(NotificationChannel(channel,
@@ -196,9 +196,9 @@ object AppWatch {
                 if (high) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT))
 
             val name = ZoeNames.displayByKey(ctx, "PHONE|${c.pkg}", c.label)
-            val title = if (day > 1) "App watch: $name (${day}x today)" else "App watch: $name"
+            val title = if (timesToday > 1) "App watch: $name (${timesToday}x today)" else "App watch: $name"
             val text = "$name is online while you are not using it (" +
-                "$day time${if (day > 1) "s" else ""} today" +
+                "$timesToday time${if (timesToday > 1) "s" else ""} today" +
                 (if (c.where.isBlank()) "" else ", to: ${c.where}") + ")." +
                 (if (c.suspicious) " It came from outside the major app stores or has no icon." else "") +
                 " Tap ACTIONS to silence, ignore, or freeze it."
@@ -213,7 +213,7 @@ object AppWatch {
                 .setSmallIcon(R.drawable.ic_stat_zoe)
                 .setContentTitle(title).setContentText(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
-                .setOnlyAlertOnce(day != 1 && day != 5 && day != 10 && day != 25 && day != 50)
+                .setOnlyAlertOnce(timesToday != 1 && timesToday != 5 && timesToday != 10 && timesToday != 25 && timesToday != 50)
                 .setPriority(if (high) NotificationCompat.PRIORITY_HIGH
                              else NotificationCompat.PRIORITY_DEFAULT)
                 .setAutoCancel(true)

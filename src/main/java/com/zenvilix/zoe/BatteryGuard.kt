@@ -27,13 +27,13 @@ object BatteryGuard {
     private const val LOW_RESUME = 25
     private const val HOUR = 3_600_000L
 
-    private fun p(ctx: Context) = Store.of(ctx).getSharedPreferences("", Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = Store.of(ctx).getSharedPreferences("", Context.MODE_PRIVATE)
 
     /** Non-null reason while App watch is paused by the guard. */
-    fun tripped(ctx: Context): String? = p(ctx).getString("guardTripped", null)
+    fun tripped(ctx: Context): String? = prefs(ctx).getString("guardTripped", null)
 
     /** True after a first-step slowdown: App watch still runs, but slowed down. */
-    fun slowed(ctx: Context): Boolean = p(ctx).getBoolean("guardSlowed", false)
+    fun slowed(ctx: Context): Boolean = prefs(ctx).getBoolean("guardSlowed", false)
 
     /**
      * The user chose to keep going: clears the pause, the slowdown and the samples, and
@@ -41,7 +41,7 @@ object BatteryGuard {
      */
     fun reviewed(ctx: Context) {
         val until = System.currentTimeMillis() + HOUR
-        p(ctx).edit()
+        prefs(ctx).edit()
             .remove("guardTripped")
             .putBoolean("guardSlowed", false)
             .remove("guardSamples")
@@ -57,10 +57,10 @@ object BatteryGuard {
      */
     @Synchronized
     fun lowBatteryHold(ctx: Context): Boolean = runCatching {
-        val was = p(ctx).getBoolean("lowBattHeld", false)
+        val was = prefs(ctx).getBoolean("lowBattHeld", false)
         if (!ZoePrefs.lowBatteryStop(ctx)) {
             if (was) {
-                p(ctx).edit().putBoolean("lowBattHeld", false).apply()
+                prefs(ctx).edit().putBoolean("lowBattHeld", false).apply()
                 ZoeLog.log(ctx, "guard", "low-battery stop switched off by the user: App watch may run")
             }
             return@runCatching false
@@ -79,7 +79,7 @@ object BatteryGuard {
             else -> was
         }
         if (now != was) {
-            p(ctx).edit().putBoolean("lowBattHeld", now).apply()
+            prefs(ctx).edit().putBoolean("lowBattHeld", now).apply()
             ZoeLog.log(ctx, "guard", if (now)
                 "LOW BATTERY ($pct%): App watch is off until the battery is above $LOW_RESUME%"
             else "battery is $pct%: App watch can run again")
@@ -99,7 +99,7 @@ object BatteryGuard {
         val now = System.currentTimeMillis()
         // Stored samples are "time:mAh" pairs; only the last 75 minutes are kept, and
         // at most one sample is taken per 5 minutes.
-        val samples = p(ctx).getString("guardSamples", "").orEmpty()
+        val samples = prefs(ctx).getString("guardSamples", "").orEmpty()
             .split(";").mapNotNull {
                 val f = it.split(":"); if (f.size == 2) f[0].toLongOrNull()?.let { t ->
                     f[1].toDoubleOrNull()?.let { v -> t to v } } else null
@@ -109,7 +109,7 @@ object BatteryGuard {
         val shell = ZoeShizuku.shell(ctx) ?: return@runCatching
         val uid = android.os.Process.myUid() % 100000
         // batterystats names an app's uid by user and app id, e.g. u0a123 for 10123 on user 0.
-        val who = "u${android.os.Process.myUid() / 100000}a${uid - 10000}"
+        val who = "u${android.os.Process.myUid() / 100000}a${uid - android.os.Process.FIRST_APPLICATION_UID}"
         val out = shell("dumpsys batterystats --charged ${ctx.packageName} 2>/dev/null | " +
             "awk '/Capacity:/ && !c {print; c=1} /UID $who:/ && !u {print; getline; print; u=1}'")
         val capacity = Regex("Capacity: ([0-9.]+)").find(out)?.groupValues?.get(1)?.toDoubleOrNull()
@@ -128,17 +128,17 @@ object BatteryGuard {
         val used = ownApp - (prior.firstOrNull()?.second ?: ownApp)   // mAh over the window, 0 without a baseline
         val pctBattery = 100.0 * used / capacity
         // Store the sample before acting on it.
-        p(ctx).edit().putString("guardSamples",
+        prefs(ctx).edit().putString("guardSamples",
             (prior + (now to ownApp)).joinToString(";") { "${it.first}:${it.second}" }).apply()
         ZoeLog.log(ctx, "guard", "zoe's own use %.1f mAh since charge, %.2f%% of battery in the last hour (slowed=${slowed(ctx)})".format(ownApp, pctBattery))
         val limit = ZoePrefs.appWatchLimit(ctx)
         // Manual override hour: zoe still measures, but does not trip until it ends.
-        val reviewedAt = p(ctx).getLong("guardOverrideUntil", 0L)
-        if (now < reviewedAt) {
+        val overrideUntil = prefs(ctx).getLong("guardOverrideUntil", 0L)
+        if (now < overrideUntil) {
             ZoeLog.log(ctx, "guard", "override running until the hour ends, not tripping (%.2f%% so far, limit $limit%%)".format(pctBattery))
             return@runCatching
-        } else if (reviewedAt != 0L) {
-            p(ctx).edit().remove("guardOverrideUntil").apply()
+        } else if (overrideUntil != 0L) {
+            prefs(ctx).edit().remove("guardOverrideUntil").apply()
             ZoeLog.log(ctx, "guard", "override hour ended: %.2f%% used, limit $limit%% -> ${if (pctBattery > limit) "off again" else "stays on"}".format(pctBattery))
         }
         if (pctBattery > limit) {
@@ -148,7 +148,7 @@ object BatteryGuard {
                     "App watch and Upload guard were slowed down to save battery, but are still " +
                     "watching. If drain stays over $limit%%, zoe will pause them.").format(pctBattery)
                 // Restart the samples so the slowed phase is measured from its own baseline.
-                p(ctx).edit().putBoolean("guardSlowed", true).remove("guardSamples").apply()
+                prefs(ctx).edit().putBoolean("guardSlowed", true).remove("guardSamples").apply()
                 ZoeLog.log(ctx, "guard", "STEP 1 SLOWED: $why")
                 tell(ctx, "zoe slowed its checks to save battery", why)
                 ScanWorker.apply(ctx)
@@ -157,7 +157,7 @@ object BatteryGuard {
                 val why = ("Even after slowing down, zoe used %.1f%% of your battery within an hour " +
                     "(limit $limit%%). App watch, Upload guard, and scans faster than 15 minutes " +
                     "are paused.").format(pctBattery)
-                p(ctx).edit().putString("guardTripped", why).putBoolean("guardSlowed", false).apply()
+                prefs(ctx).edit().putString("guardTripped", why).putBoolean("guardSlowed", false).apply()
                 ZoeLog.log(ctx, "guard", "STEP 2 PAUSED: $why")
                 tell(ctx, "zoe paused App watch and Upload guard", why + " You can turn them back on for another hour in Settings.")
                 ScanWorker.apply(ctx)
