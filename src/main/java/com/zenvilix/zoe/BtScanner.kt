@@ -202,11 +202,13 @@ class BtScanner(private val ctx: Context, private val errors: MutableList<String
 
         s.btClass?.let { bc ->
             when {
-                // These are the camera and conferencing classes, and 1040 is the microphone class.
+                // These are the camera and conferencing classes, then the microphone class.
                 // They are tested before the AUDIO_VIDEO major class, which also contains them.
-                bc.deviceClass == 1072 || bc.deviceClass == 1076 || bc.deviceClass == 1088
+                bc.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CAMERA ||
+                    bc.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER ||
+                    bc.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING
                     -> hit(Category.CAMERA, "says it is a ${className(bc.deviceClass)}")
-                bc.deviceClass == 1040 -> hit(Category.MIC, "says it is a microphone")
+                bc.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE -> hit(Category.MIC, "says it is a microphone")
                 bc.majorDeviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO ->
                     hit(Category.MIC, "audio device (${className(bc.deviceClass)}), may have a microphone")
                 bc.majorDeviceClass == BluetoothClass.Device.Major.PHONE ->
@@ -279,19 +281,19 @@ class BtScanner(private val ctx: Context, private val errors: MutableList<String
      * hex, e.g. 512 becomes "class 0x200".
      */
     private fun className(dc: Int) = when (dc) {
-        1040 -> "microphone"
-        1044 -> "loudspeaker"
-        1048 -> "headphones"
-        1052 -> "portable audio"
-        1056 -> "car audio"
-        1064 -> "hi-fi audio"
-        1072 -> "video camera"
-        1076 -> "camcorder"
-        1080 -> "video monitor"
-        1084 -> "TV / display with speaker"
-        1088 -> "video conferencing"
-        1028 -> "headset"
-        1032 -> "hands-free"
+        BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE -> "microphone"
+        BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER -> "loudspeaker"
+        BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES -> "headphones"
+        BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO -> "portable audio"
+        BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO -> "car audio"
+        BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO -> "hi-fi audio"
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CAMERA -> "video camera"
+        BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER -> "camcorder"
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR -> "video monitor"
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER -> "TV / display with speaker"
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING -> "video conferencing"
+        BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET -> "headset"
+        BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> "hands-free"
         else -> "class 0x" + dc.toString(16)
     }
 }

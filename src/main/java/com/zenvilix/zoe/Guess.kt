@@ -185,7 +185,7 @@ object Guess {
                 ?: classKind(btClass)
 
         // The first company that is not a chip maker.
-        val maker = makers.firstOrNull { CHIP.containsMatchIn(it.second) == false }?.second
+        val maker = makers.firstOrNull { !CHIP.containsMatchIn(it.second) }?.second
 
         // These kinds already name a brand, so adding a maker would repeat it.
         val named = kind != null && (kind.contains("Tuya") || kind.contains("Dreo"))
