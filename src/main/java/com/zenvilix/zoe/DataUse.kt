@@ -65,7 +65,7 @@ object DataUse {
             val lines = mutableListOf<Triple<Boolean, String, Finding>>() // big?, what happened, finding
             for (f in findings) {
                 val pkg = AppFacts.pkgOf(f) ?: ""
-                if (com.zenvilix.zoe.ZoeIgnore.isIgnored(ctx, f)) continue
+                if (ZoeIgnore.isIgnored(ctx, f)) continue
                 // apps exempted from upload alerts are skipped
                 if (pkg.isNotBlank() && UploadGuard.exempt(ctx, pkg)) continue
                 val reason = f.reasons.firstOrNull { it.startsWith("sending information") } ?: continue
@@ -105,7 +105,7 @@ object DataUse {
                     AppFacts.pkgOf(f) ?: "",ScanStore.key(f))
             nm.notify(4820, NotificationCompat.Builder(ctx, "zoe_data")
                 .setSmallIcon(R.drawable.ic_stat_zoe)
-                .setContentTitle("Sending information while you are not watching")
+                .setContentTitle(title)
                 .setContentText(ordered.joinToString { it.second })
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
                 .setAutoCancel(true)
@@ -200,7 +200,7 @@ object DataUse {
         val fmt = SimpleDateFormat("EEE MMM d", Locale.US)
         val windows = (0 until 7).map { daysAgo ->
             // Today runs up to now; earlier days end at the following midnight.
-            val start = if (daysAgo == 0) now else run {
+            val end = if (daysAgo == 0) now else run {
                 cal.timeInMillis = now
                 cal.set(Calendar.HOUR_OF_DAY, 0); cal.set(Calendar.MINUTE, 0)
                 cal.set(Calendar.SECOND, 0); cal.set(Calendar.MILLISECOND, 0)
@@ -215,11 +215,11 @@ object DataUse {
             // Stepping by calendar day rather than subtracting DAY keeps each start on a local
             // midnight across daylight-saving changes.
             cal.add(Calendar.DAY_OF_YEAR, -daysAgo)
-            val s = cal.timeInMillis
+            val start = cal.timeInMillis
             val label = when (daysAgo) {
-                0 -> "Today"; 1 -> "Yesterday"; else -> fmt.format(Date(s))
+                0 -> "Today"; 1 -> "Yesterday"; else -> fmt.format(Date(start))
             }
-            Triple(label, s, start)
+            Triple(label, start, end)
         }
         val errs = mutableListOf<String>()
         /**
@@ -235,16 +235,16 @@ object DataUse {
             val pkg = pm.getPackagesForUid(uid)?.firstOrNull() ?: continue
             val label = try { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }
                 catch (e: Exception) { pkg }
-            var tot = 0L; var totReceived = 0L
+            var totSent = 0L; var totReceived = 0L
             val days = mutableListOf<DayUse>()
             for ((dayLabel, byUid) in perDay) {
                 val t = byUid[uid] ?: continue
                 // Days under 1 KiB in total are left out of both the day list and the app totals.
                 if (t.tx + t.rx < 1024) continue
-                tot += t.tx; totReceived += t.rx
+                totSent += t.tx; totReceived += t.rx
                 days.add(DayUse(dayLabel, t.tx, t.rx, t.bgTx, t.bgRx))
             }
-            if (tot + totReceived >= 1024) out.add(AppWeek(pkg, label, tot, totReceived, days))
+            if (totSent + totReceived >= 1024) out.add(AppWeek(pkg, label, totSent, totReceived, days))
         }
         return out.sortedByDescending { it.totalTx + it.totalRx }
     }
