@@ -91,7 +91,7 @@ object FoundSpot {
                 // providers, best is compared across providers. If a provider throws, it is logged
                 // and skipped, and the timer below still runs.
                 lm.requestLocationUpdates(p, 0, 0f, listener,
-                                          android.os.Looper.getMainLooper())
+                                          Looper.getMainLooper())
             } catch (t: Throwable) {
                 ZoeLog.log(ctx, "found", "could not listen to $p: $t")
             }

@@ -54,7 +54,7 @@ class GpsFeed(private val ctx: Context, private val onFix: (Location) -> Unit) {
                 if (m.isProviderEnabled(p)) {
                     // at most one fix a second
                     m.requestLocationUpdates(p, 1_000L, 0f, cb,
-                                             android.os.Looper.getMainLooper())
+                                             Looper.getMainLooper())
                     any = true
                 }
             } catch (t: Throwable) {

@@ -155,9 +155,9 @@ object ScanStore {
         val rows = if (f.exists()) f.readLines().map { it.split('\t') }.filter { it[0] == pkg && it.getOrNull(1)?.toLongOrNull() != null } else emptyList()
         if (rows.isEmpty()) null else {
             val newest = rows.maxBy { it[1].toLong() }
-            val fmt = java.text.SimpleDateFormat("yyyy-MM-dd h:mm a", java.util.Locale.US)
+            val fmt = SimpleDateFormat("yyyy-MM-dd h:mm a", Locale.US)
             val upstream = newest.getOrNull(3)?.takeIf { it.isNotBlank() }?.let { ", talking to: $it" }.orEmpty()
-            "Caught online while NOT on screen in ${rows.size} scan${if (rows.size > 1) "" else ""} in the last 14 days, most recently ${fmt.format(java.util.Date(newest[1].toLong()))}$upstream. Fine if it is something you expect (music, sync, a camera app): IGNORE stops it being listed."
+            "Caught online while NOT on screen in ${rows.size} scan${if (rows.size > 1) "" else ""} in the last 14 days, most recently ${fmt.format(Date(newest[1].toLong()))}$upstream. Fine if it is something you expect (music, sync, a camera app): IGNORE stops it being listed."
         }
     } catch (e: Exception) {
         ZoeLog.log(ctx, "new", "app history read failed: $e")
@@ -176,10 +176,10 @@ object ScanStore {
         val times = File(dir(ctx), "sightings.txt").takeIf { it.exists() }?.readLines()
             ?.mapNotNull { line -> line.split('\t').let { if (it[0] != k) null else it.getOrNull(1)?.toLongOrNull() } }
             ?: emptyList()
-        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd h:mm a", java.util.Locale.US)
+        val fmt = SimpleDateFormat("yyyy-MM-dd h:mm a", Locale.US)
         val parts = buildList {
             known?.getOrNull(1)?.let { add("First seen $it.") }
-            if (times.isNotEmpty()) add("Seen in ${times.size} scan${if (times.size > 1) "" else ""} in the last 14 days, most recently ${fmt.format(java.util.Date(times.max()))}.")
+            if (times.isNotEmpty()) add("Seen in ${times.size} scan${if (times.size > 1) "" else ""} in the last 14 days, most recently ${fmt.format(Date(times.max()))}.")
             Place.metersBetween(known?.getOrNull(5), known?.getOrNull(6))?.let { away ->
                 add(if (away <= Place.SAME_PLACE_M) "Always found at this same place (within about 100 m)." else "First found about ${Place.distanceText(away)} from where it was last found.")
             }
@@ -190,7 +190,7 @@ object ScanStore {
 
     // Parses a stamp in the format findNew writes; null if it cannot be read.
     private fun stampMs(s: String): Long? = try {
-        java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).parse(s)?.time
+        SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(s)?.time
     } catch (e: Exception) { null }
 
     private fun newDevices(ctx: Context, findings: List<Finding>, stamp: String, why: MutableMap<String, String>): List<Finding> {

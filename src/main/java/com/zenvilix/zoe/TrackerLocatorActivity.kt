@@ -278,7 +278,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
             // refreshUi.
             max = 100; progress = 0
             progressTintList = android.content.res.ColorStateList.valueOf(
-                android.graphics.Color.rgb(76, 141, 255)
+                Color.rgb(76, 141, 255)
             )
         }
         body.addView(passBar, LinearLayout.LayoutParams(MATCH_PARENT, dp(8)).apply { bottomMargin = dp(12) })
@@ -414,7 +414,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
                         // overwritten by the next refresh.
                         stopSweep()
                         proximityText.text = "FOUND"
-                        proximityText.setTextColor(android.graphics.Color.rgb(0, 230, 118))
+                        proximityText.setTextColor(Color.rgb(0, 230, 118))
                         trendText.text = ""
                         statusText.text = "FOUND IT saved. Tracking stopped. " +
                             "Tap SCAN NOW to look for another."

@@ -32,7 +32,7 @@ object ZoeLog {
             f.appendText("${fmt.format(Date())} [$tag] $msg\n")
         } catch (e: Exception) {
             // Never let logging take the app down, but never hide that it failed.
-            android.util.Log.e("", "could not write log file: $e (message was: [$tag] $msg)")
+            Log.e("", "could not write log file: $e (message was: [$tag] $msg)")
         }
     }
 }
