@@ -261,12 +261,12 @@ class PhoneScanner(private val ctx: Context, private val errors: MutableList<Str
         // Data uploaded in the background in the last 24 hours.
         val report = data
         val day = if (system) null else report?.day?.get(ai.uid)
-        if (day != null && day.bgTx >= 100_000_000) {
+        if (day != null && day.bgTx >= DataUse.BIG_UPLOAD) {
             level = 2
             reasons.add(0, "sending information while you are not watching, and a lot of it: " +
                 "${DataUse.size(ctx, day.bgTx)} uploaded in the background in the last 24 hours. " +
                 "A big deal unless it is a backup or sync you expect.")
-        } else if (day != null && day.bgTx >= 10_000_000) {
+        } else if (day != null && day.bgTx >= DataUse.NOTE_UPLOAD) {
             // Not big enough to flag, but still a fact worth the sentence on the card.
             reasons += "sending information while you are not watching: " +
                 "${DataUse.size(ctx, day.bgTx)} uploaded in the background in the last 24 hours"
