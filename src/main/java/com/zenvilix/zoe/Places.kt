@@ -83,15 +83,15 @@ object Places {
             (list(ctx) + place).joinToString("\n", postfix = "\n") {
                 listOf(it.id, it.name, it.loc, it.created).joinToString("\t") })
 
-        val now = findings.filter { it.category != Category.PHONE }.distinctBy { ScanStore.key(it) }
+        val seenNow = findings.filter { it.category != Category.PHONE }.distinctBy { ScanStore.key(it) }
         val gotFix = place.loc.isNotBlank()
         val all = devices(ctx)
         val before = all.filter { it.placeId == place.id }.associateBy { it.key }
         val added = mutableListOf<String>()
         val merged = all.filter { it.placeId != place.id }.toMutableList()
         // keys no longer seen are kept but NOT re-times-incremented
-        before.values.filter { ex -> now.none { ScanStore.key(it) == ex.key } }.forEach { merged += it }
-        for (f in now) {
+        before.values.filter { ex -> seenNow.none { ScanStore.key(it) == ex.key } }.forEach { merged += it }
+        for (f in seenNow) {
             val k = ScanStore.key(f)
             val old = before[k]
             if (old == null) {

@@ -108,9 +108,9 @@ object Routers {
         // then what the local network shows of it.
         val details = mutableListOf("Router ID $fam")
         // Network names are sorted, so the detail order stays the same between runs.
-        for ((name, group2) in homeNets.groupBy { it.title }.toSortedMap()) {
+        for ((name, radios) in homeNets.groupBy { it.title }.toSortedMap()) {
             details.add(
-                "Network name on it: " + name + " (" + group2.joinToString("; ") { f ->
+                "Network name on it: " + name + " (" + radios.joinToString("; ") { f ->
                     val band = f.details.firstOrNull { it.startsWith("Signal ") }
                         ?.substringAfter(", ") ?: ""
                     // A network counts as open only if its Security detail names none of these

@@ -70,11 +70,11 @@ internal suspend fun MainActivity.runScan() {
 // Runs one detector group; a crash is logged and noted, and the scan goes on
 // with nothing from that group. Cancellation is passed on.
 internal suspend fun safe(
-    a: MainActivity, errors: MutableList<String>, what: String, block: suspend () -> List<Finding>
+    activity: MainActivity, errors: MutableList<String>, what: String, block: suspend () -> List<Finding>
 ): List<Finding> = try { block() } catch (e: Exception) {
     // Rethrown so cancelling the scan still stops every group.
     if (e is CancellationException) throw e
-    ZoeLog.log(a, "scan", "$what crashed: $e")
+    ZoeLog.log(activity, "scan", "$what crashed: $e")
     errors.add("$what crashed: $e")
     emptyList()
 }

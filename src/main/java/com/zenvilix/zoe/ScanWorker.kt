@@ -61,7 +61,6 @@ class ScanWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             val wm = WorkManager.getInstance(ctx)
             // The recurring schedule exists only once the first run is finished.
             if (ZoeWatchService.onboarded(ctx)) {
-                val autoMinutes = ZoePrefs.autoMinutes(ctx)
                 // UPDATE changes an existing schedule under this name in place rather than adding
                 // a second one.
                 wm.enqueueUniquePeriodicWork(NAME, ExistingPeriodicWorkPolicy.UPDATE,
