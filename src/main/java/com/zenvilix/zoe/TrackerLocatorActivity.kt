@@ -1056,8 +1056,7 @@ class TrackerLocatorActivity : AppCompatActivity() {
             this, walkId, "tracker", l.latitude, l.longitude, gpsAcc,
             lastSignal,
             "az=${azimuth?.let { Math.toDegrees(it.toDouble()).toInt() }} " +
-                "off=${Math.toDegrees(Math.atan2(offS.toDouble(), offC.toDouble())
-                    .toFloat().toDouble()).toInt()} " +
+                "off=${Math.toDegrees(Math.atan2(offS.toDouble(), offC.toDouble())).toInt()} " +
                 "steps=$steps pos=${posX.toInt()},${posY.toInt()}" +
                 (targetX?.let { tx -> targetY?.let { ty -> heading()?.let {
                     h -> " tgt=${tx.toInt()},${ty.toInt()} arrow=" +

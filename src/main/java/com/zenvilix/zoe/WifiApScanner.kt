@@ -103,7 +103,7 @@ class WifiApScanner(private val ctx: Context, private val errors: MutableList<St
                 why.add("an ordinary Wi-Fi network")
             }
             // The worst category among the reasons wins.
-            val level = when {
+            val category = when {
                 Category.CAMERA in cats -> Category.CAMERA
                 Category.MIC in cats -> Category.MIC
                 Category.UNKNOWN in cats -> Category.UNKNOWN
@@ -112,7 +112,7 @@ class WifiApScanner(private val ctx: Context, private val errors: MutableList<St
             // markTwins reads the "Radio ID … (made by X)" and "Security …" lines back through
             // makerOf and securityOf. These formats must stay in step.
             Finding(
-                Source.WIFI_AIR, name ?: "(hidden network)", level, why,
+                Source.WIFI_AIR, name ?: "(hidden network)", category, why,
                 listOf(
                     "Radio ID ${r.BSSID}" +
                         if (maker != null) " (made by $maker)"
