@@ -33,8 +33,7 @@ object Store {
                 val dst = ds.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
                 // Set values are stored back as string sets, and value types not listed here are
                 // dropped.
-                @Suppress("UNCHECKED_CAST")
-                (app.getSharedPreferences(name, Context.MODE_PRIVATE).all as Map<String, Any?>).forEach { (k, v) ->
+                app.getSharedPreferences(name, Context.MODE_PRIVATE).all.forEach { (k, v) ->
                     when (v) {
                         is Boolean -> dst.putBoolean(k, v)
                         is Int -> dst.putInt(k, v)
