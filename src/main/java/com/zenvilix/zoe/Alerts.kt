@@ -63,7 +63,7 @@ object Alerts {
 
     /** Every kept alert, newest first. */
     fun list(ctx: Context): List<Rec> =
-        read(ctx).map { it.at.toString() to it }.sortedWith(FirstDescending()).map { it.second }
+        read(ctx).map { it.at.toString() to it }.sortedWith(DrawAlertsDescending()).map { it.second }
 
     /** What a notification opens: zoe, with the tap code, one PendingIntent per code. */
     fun tap(ctx: Context, code: Int): PendingIntent =

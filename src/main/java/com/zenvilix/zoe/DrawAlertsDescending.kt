@@ -1,7 +1,7 @@
 package com.zenvilix.zoe
 
 /** Sorts alerts by their first value, highest first. */
-internal class FirstDescending : Comparator<Pair<String, *>> {
+internal class DrawAlertsDescending : Comparator<Pair<String, *>> {
     /**
      * Arguments are swapped, so larger first values sort before smaller ones.
      */

@@ -1,7 +1,7 @@
 package com.zenvilix.zoe
 
 /** Sorts findings by level, highest first. */
-internal class LevelDescending : Comparator<Finding> {
+internal class DrawGroupDescending : Comparator<Finding> {
     /**
      * b is compared to a, so higher levels come first.
      */
